@@ -1,0 +1,159 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.audio.AudioInputThread;
+import app.audio.Tuning;
+
+import com.dordatia.strobe.R;
+
+import h1.e_2;
+import h1.k_2;
+import h1.x_2;
+
+import app.html.AboutUtil;
+import app.html.AppSettings;
+import html.EmailUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import recording.RecordingExporter;
+
+/**
+ * Feedback dialog that records audio samples and emails them with the current tuning details.
+ * Cancel deletes the samples instead.
+ */
+public final class FeedbackDialogFragment extends e_2 {
+
+	public static final Companion companion = new Companion();
+
+	public static final class Companion {
+
+		public Companion() {
+		}
+
+		public final void show(x_2 manager) {
+			FeedbackDialogFragment feedbackDialogFragment = new FeedbackDialogFragment();
+			AboutUtil.INSTANCE.replaceDialog(manager, feedbackDialogFragment, "FeedbackDialogFragment");
+		}
+	}
+
+	@Override
+	public Dialog O1(Bundle bundle) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(r1());
+		View inflate = D().inflate(R.layout.dialog_feedback, null);
+		ToggleButton toggle = (ToggleButton) inflate.findViewById(R.id.toggleRecording);
+		TextView samplesLabel = (TextView) inflate.findViewById(R.id.numberOfSamples);
+		toggle.setOnCheckedChangeListener(new ToggleRecordingListener(toggle, this, samplesLabel));
+
+		RecordingExporter recordingExporter = RecordingExporter.INSTANCE;
+		k_2 requireActivity = q1();
+		// Counting, collecting and deleting all use this same file prefix. Changing one without
+		// the others loses track of files.
+		int numberOfSamples = recordingExporter.countRecordings(requireActivity, "dordatia-recording-");
+		String string = O().getString(R.string.dialog_feedback_samples);
+		// The format string takes one argument, the sample count.
+		String format = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf(numberOfSamples)}, 1));
+		samplesLabel.setText(format);
+		builder.m(R.string.feedback).o(inflate).d(true).k(R.string.send, new FeedbackSendClickListener(this, inflate)).h(android.R.string.cancel, new FeedbackCancelClickListener(this));
+		T1(true);
+		AlertDialog create = builder.a();
+		return create;
+
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialogInterface) {
+		AudioInputThread.Companion companion2 = AudioInputThread.Companion;
+		// Saving is finished only while the audio thread is running.
+		if (companion2.isRunning()) {
+			companion2.getRunningInstance().finishSaving();
+		}
+		super.onDismiss(dialogInterface);
+	}
+
+	public static void onFeedbackSendClick(FeedbackDialogFragment fragment, View view, DialogInterface dialogInterface, int i) {
+		sendFeedbackEmail(fragment, view, dialogInterface, i);
+	}
+
+	public static void onFeedbackCancelClick(FeedbackDialogFragment fragment, DialogInterface dialogInterface, int i) {
+		discardRecording(fragment, dialogInterface, i);
+	}
+
+	public static void onRecordingToggled(ToggleButton toggle, FeedbackDialogFragment fragment, TextView textView, CompoundButton compoundButton, boolean z) {
+		updateRecordingState(toggle, fragment, textView, compoundButton, z);
+	}
+
+	public static final void updateRecordingState(ToggleButton toggle, FeedbackDialogFragment feedbackDialogFragment, TextView textView, CompoundButton compoundButton, boolean z) {
+		// Turning the toggle on only starts saving. The count is refreshed only when saving stops.
+		if (z) {
+			AudioInputThread.Companion companion2 = AudioInputThread.Companion;
+			companion2.getRunningInstance().beginSaving(toggle);
+			return;
+		}
+
+		AudioInputThread.Companion companion3 = AudioInputThread.Companion;
+		// Saving is finished before the recount so the label includes the recording just written.
+		companion3.getRunningInstance().finishSaving();
+
+		RecordingExporter recordingExporter = RecordingExporter.INSTANCE;
+		k_2 requireActivity = feedbackDialogFragment.q1();
+		int numberOfSamples = recordingExporter.countRecordings(requireActivity, "dordatia-recording-");
+		String string = feedbackDialogFragment.O().getString(R.string.dialog_feedback_samples);
+		String format = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf(numberOfSamples)}, 1));
+		textView.setText(format);
+	}
+
+
+	public static final void sendFeedbackEmail(FeedbackDialogFragment fragment, View view, DialogInterface dialogInterface, int i) {
+		AudioInputThread.Companion companion2 = AudioInputThread.Companion;
+		// Saving is finished before collecting, so the recording in progress can be among the
+		// attachments.
+		companion2.getRunningInstance().finishSaving();
+
+		RecordingExporter recordingExporter = RecordingExporter.INSTANCE;
+		k_2 requireActivity = fragment.q1();
+		ArrayList recordings = recordingExporter.collectRecordings(requireActivity, "dordatia-recording-");
+		EmailUtil appEmailUtil = EmailUtil.INSTANCE;
+		k_2 requireActivity2 = fragment.q1();
+		String string = fragment.O().getString(R.string.feedback_subject);
+		// Body order: app id, instrument, tuning and A4 frequency, a blank line, the prompt text,
+		// a blank line, then the user's text.
+		StringBuilder sb = new StringBuilder();
+		sb.append("App id: com.dordatia.strobe");
+		sb.append('\n');
+		Tuning.Companion companion3 = Tuning.Companion;
+		sb.append("Instrument: " + companion3.getCurrent().getInstrumentName());
+		sb.append('\n');
+		sb.append("Tuning: " + companion3.getCurrent().getTuningName());
+		sb.append('\n');
+		sb.append("A4 frequency: " + AppSettings.INSTANCE.getA4Frequency(fragment.s()));
+		sb.append("\n\n");
+		sb.append(fragment.O().getString(R.string.feedback_additional_info));
+		sb.append("\n\n");
+		sb.append(((EditText) view.findViewById(R.id.feedbackInput)).getText());
+		sb.append('\n');
+		appEmailUtil.sendEmail(requireActivity2, "feedback@tuner.example", string, sb.toString(), recordings);
+	}
+
+	public static final void discardRecording(FeedbackDialogFragment fragment, DialogInterface dialogInterface, int i) {
+		AudioInputThread.Companion companion2 = AudioInputThread.Companion;
+		// Saving is finished before deleting so the file being written is removed too.
+		companion2.getRunningInstance().finishSaving();
+
+		RecordingExporter recordingExporter = RecordingExporter.INSTANCE;
+		k_2 requireActivity = fragment.q1();
+		recordingExporter.deleteRecordings(requireActivity, "dordatia-recording-");
+	}
+
+}

@@ -1,0 +1,103 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.dordatia.strobe.R;
+
+import h1.e_2;
+import h1.x_2;
+
+import app.html.AboutUtil;
+import app.html.HtmlUtil;
+
+import java.io.InputStream;
+
+/**
+ * Shows a title and an HTML help text read from a raw resource. Both ids survive recreation
+ * through the bundle.
+ */
+public final class HelpDialogFragment extends e_2 {
+
+	public static final Companion companion = new Companion();
+
+	public int helpFileId;
+
+	public int titleId;
+
+	public HelpDialogFragment() {
+	}
+
+	@Override
+	public void M0(Bundle bundle) {
+		super.M0(bundle);
+		// Writes the current ids under the same keys show() uses, so the read below finds them
+		// either way.
+		Companion.access$putHelpArguments(companion, bundle, this.titleId, this.helpFileId);
+	}
+
+	@Override
+	public Dialog O1(Bundle bundle) {
+
+		Bundle bundle2 = q();
+		// Saved state takes precedence over the fragment arguments.
+		Bundle bundle3 = bundle != null ? bundle : bundle2;
+		// If neither bundle exists or a key is missing, the chromatic title and help text are
+		// used.
+		this.titleId = bundle3 != null ? bundle3.getInt("titleId", R.string.label_chromatic) : R.string.label_chromatic;
+		this.helpFileId = bundle3 != null ? bundle3.getInt("helpFileId", R.raw.help_chromatic) : R.raw.help_chromatic;
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(r1());
+		View inflate = D().inflate(R.layout.dialog_help, null);
+
+		// A failure to open or parse the help file is only logged. The dialog still shows with its
+		// title and OK button.
+		try {
+			InputStream uri = r1().getResources().openRawResource(this.helpFileId);
+			TextView textView = (TextView) inflate.findViewById(R.id.helpTextView);
+			// Mask 12 leaves the last two parameters at their defaults.
+			textView.setText(HtmlUtil.fromHtml$default(HtmlUtil.INSTANCE, this.r1(), uri, null, null, 12, null));
+
+		} catch(Exception e) {
+			Log.e("HelpDialogFragment", "fromHtml caught exception: " + e.getMessage());
+		}
+
+		// OK has no listener, so it only dismisses.
+		builder.m(this.titleId).o(inflate).k(android.R.string.ok, null);
+		T1(true);
+		AlertDialog create = builder.a();
+		return create;
+
+	}
+
+	public static final class Companion {
+
+		public Companion() {
+		}
+
+
+		public final void show(x_2 manager, int i, int i2) {
+			HelpDialogFragment fragment = new HelpDialogFragment();
+			Bundle bundle = new Bundle();
+			putHelpArguments(bundle, i, i2);
+			// Arguments are attached before the fragment is shown.
+			fragment.x1(bundle);
+			AboutUtil.INSTANCE.replaceDialog(manager, fragment, "HelpDialogFragment");
+		}
+
+		public static final void access$putHelpArguments(Companion companion, Bundle bundle, int titleId, int helpFileId) {
+			companion.putHelpArguments(bundle, titleId, helpFileId);
+		}
+
+		public final void putHelpArguments(Bundle bundle, int titleId, int helpFileId) {
+			bundle.putInt("titleId", titleId);
+			bundle.putInt("helpFileId", helpFileId);
+		}
+	}
+
+}

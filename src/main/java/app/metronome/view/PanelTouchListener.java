@@ -1,0 +1,30 @@
+package app.metronome.view;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.ToggleButton;
+
+/** Forwards touch events to the panel together with a picker and a toggle button. */
+public final class PanelTouchListener implements View.OnTouchListener {
+
+	public final MetronomeView panel;
+	public final NumberPicker pickerMinute;
+	public final ToggleButton tapButton;
+
+	/**
+	 * The picker and button are fixed at construction and handed over again on every touch.
+	 */
+	public PanelTouchListener(MetronomeView panel, NumberPicker pickerMinute, ToggleButton tapButton) {
+		this.panel = panel;
+		this.pickerMinute = pickerMinute;
+		this.tapButton = tapButton;
+	}
+
+	@Override
+	public final boolean onTouch(View view, MotionEvent event) {
+		// The returned boolean is the touch result: true consumes the event, so the view's own
+		// touch and click handling does not run.
+		return MetronomeView.onTapButtonTouch(panel, pickerMinute, tapButton, view, event);
+	}
+}

@@ -1,0 +1,45 @@
+package app.signin;
+
+import d3.m_2;
+
+public final class SignInOptions implements b3.a_2.d_2 {
+    public static final SignInOptions DEFAULT_OPTIONS = new SignInOptions(false, false, (String) null, false, (String) null, (String) null, false, (Long) null, (Long) null, (SignInOptionsBuilder) null);
+    /**
+     * Every field is fixed at null or false, whatever arguments the constructor receives.
+     */
+    public final String accountName = null;
+    public final boolean forceCodeForRefresh = false;
+    public final boolean hasExtraScopes = false;
+    public final String hostedDomain = null;
+    public final Long issuedAt = null;
+    public final Long expiresAt = null;
+    public final boolean requestIdToken = false;
+    public final boolean requestProfile = false;
+    public final String serverClientId = null;
+
+    public SignInOptions(boolean forceCodeForRefresh, boolean hasExtraScopes, String accountName, boolean requestIdToken, String hostedDomain, String serverClientId, boolean requestProfile, Long issuedAt, Long expiresAt, SignInOptionsBuilder builder) {
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof SignInOptions)) {
+            return false;
+        }
+        // The result depends only on the type check and these fixed calls, so any two instances
+        // compare alike.
+        return m_2.a(null, null)
+                && m_2.a(null, null)
+                && m_2.a(null, null)
+                && m_2.a(null, null)
+                && m_2.a(null, null);
+    }
+
+    @Override
+    public final int hashCode() {
+        // Built only from constants, so all instances share one hash code, which fits equals.
+        return m_2.b(new Object[]{false, false, null, false, false, null, null, null, null});
+    }
+}

@@ -1,0 +1,36 @@
+package dynamic.wrapper;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+import n3.d_2;
+
+public interface ObjectWrapper extends IInterface {
+
+   abstract class Stub extends d_2 implements ObjectWrapper {
+
+      public Stub() {
+         // The descriptor must match the one ObjectWrapperProxy sends, or the local lookup and
+         // remote calls will not pair up.
+         super("com.google.android.gms.dynamic.IObjectWrapper");
+      }
+
+      // Returns the local implementation when available, otherwise a remote proxy.
+      public static ObjectWrapper asInterface(IBinder iBinder) {
+         ObjectWrapper objectWrapper = null;
+         // A null binder yields null, not a proxy.
+         if(iBinder == null) {
+            return objectWrapper;
+         } else {
+            IInterface iInterface = iBinder.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
+            if (iInterface instanceof ObjectWrapper) {
+               objectWrapper = (ObjectWrapper)iInterface;
+               return objectWrapper;
+            } else {
+               objectWrapper = new ObjectWrapperProxy(iBinder);
+               return objectWrapper;
+            }
+         }
+      }
+   }
+}
