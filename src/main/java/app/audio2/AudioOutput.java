@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
-import s6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shared singleton. At most one playback thread is held in the static field at a time.
@@ -159,10 +159,10 @@ public final class AudioOutput {
             if provider changed stop playing
         */
         if (thread != null) {
-            // If the m_2.a check fails for the running provider and the new one, the old thread is
-            // stopped and joined. A fresh thread is then built below.
+            // If the running provider and the new one are not equal, the old thread is stopped and
+            // joined. A fresh thread is then built below.
             PlaybackThread playbackThread = thread;
-            if (!m_2.a(playbackThread != null ? playbackThread.getProvider() : null,
+            if (!Intrinsics.areEqual(playbackThread != null ? playbackThread.getProvider() : null,
                         dataProvider)) {
                 stop();
             }

@@ -6,17 +6,18 @@ import android.util.Log;
 
 import com.dordatia.strobe.R;
 
-import f6.i_2;
+import kotlin.Pair;
 
 import java.util.concurrent.TimeUnit;
 
 import recording.RecordingExporter;
 
-import s6.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import util.MovingAverage;
 
-import x6.e_2;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Produces click audio for the output thread from three preloaded sample arrays: downbeat, beat
@@ -43,7 +44,7 @@ public final class Metronome implements AudioOutput.DataProvider {
     public long lastNanoTime;
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -86,7 +87,7 @@ public final class Metronome implements AudioOutput.DataProvider {
     public boolean fillBuffer(short[] data, long position, int sampleRate) {
         // Samples per click at 44100 Hz: 44100 * 60 / (bpm * subdivisions)
         double beatDuration = 2.646E6 / ((double) this.bpm * this.subdivisions);
-        beatPosition = e_2.a(beatPosition, position - beatDuration);
+        beatPosition = RangesKt.coerceAtLeast(beatPosition, position - beatDuration);
         // With bpm 120 and 2 subdivisions, a click spans 11025 samples, so the next one starts
         // 11025 samples after beatPosition.
         long nextBeatPosition = (long) (beatPosition + beatDuration);
@@ -127,15 +128,15 @@ public final class Metronome implements AudioOutput.DataProvider {
      * logged, and the samples are used as they are.
      */
     public final short[] loadSound(Context context, int resId) {
-        i_2 wav = RecordingExporter.INSTANCE.readWav(context, resId);
+        Pair wav = RecordingExporter.INSTANCE.readWav(context, resId);
         if (wav == null) {
             Log.e("Metronome", "Couldn't find WAV resource " + resId);
             return new short[100];
         }
-        if (((Number) wav.c()).intValue() != 44100) {
-            Log.w("Metronome", "WAV wile with unexpected sample rate of " + wav.c());
+        if (((Number) wav.getFirst()).intValue() != 44100) {
+            Log.w("Metronome", "WAV wile with unexpected sample rate of " + wav.getFirst());
         }
-        return (short[]) wav.d();
+        return (short[]) wav.getSecond();
     }
 
     /**
@@ -228,7 +229,7 @@ public final class Metronome implements AudioOutput.DataProvider {
         } else {
             intervalAverage.add((int) TimeUnit.NANOSECONDS.toMicros(elapsed));
             // Taps 0.5 s apart average 500000 µs, giving 60000000 / 500000 = 120 bpm.
-            bpm = t6.b_2.a((((double) TimeUnit.SECONDS.toMicros(1)) * 60.0d) / intervalAverage.average());
+            bpm = MathKt.roundToInt((((double) TimeUnit.SECONDS.toMicros(1)) * 60.0d) / intervalAverage.average());
         }
         return this.bpm;
     }

@@ -16,9 +16,9 @@ import app.audio.Tuning;
 
 import com.dordatia.strobe.R;
 
-import h1.e_2;
-import h1.k_2;
-import h1.x_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.html.AboutUtil;
 import app.html.AppSettings;
@@ -33,41 +33,41 @@ import recording.RecordingExporter;
  * Feedback dialog that records audio samples and emails them with the current tuning details.
  * Cancel deletes the samples instead.
  */
-public final class FeedbackDialogFragment extends e_2 {
+public final class FeedbackDialogFragment extends DialogFragment {
 
-	public static final Companion companion = new Companion();
+	public static final Companion Companion = new Companion();
 
 	public static final class Companion {
 
 		public Companion() {
 		}
 
-		public final void show(x_2 manager) {
+		public final void show(FragmentManager manager) {
 			FeedbackDialogFragment feedbackDialogFragment = new FeedbackDialogFragment();
 			AboutUtil.INSTANCE.replaceDialog(manager, feedbackDialogFragment, "FeedbackDialogFragment");
 		}
 	}
 
 	@Override
-	public Dialog O1(Bundle bundle) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(r1());
-		View inflate = D().inflate(R.layout.dialog_feedback, null);
+	public Dialog onCreateDialog(Bundle bundle) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+		View inflate = getLayoutInflater().inflate(R.layout.dialog_feedback, null);
 		ToggleButton toggle = (ToggleButton) inflate.findViewById(R.id.toggleRecording);
 		TextView samplesLabel = (TextView) inflate.findViewById(R.id.numberOfSamples);
 		toggle.setOnCheckedChangeListener(new ToggleRecordingListener(toggle, this, samplesLabel));
 
 		RecordingExporter recordingExporter = RecordingExporter.INSTANCE;
-		k_2 requireActivity = q1();
+		FragmentActivity requireActivity = requireActivity();
 		// Counting, collecting and deleting all use this same file prefix. Changing one without
 		// the others loses track of files.
 		int numberOfSamples = recordingExporter.countRecordings(requireActivity, "dordatia-recording-");
-		String string = O().getString(R.string.dialog_feedback_samples);
+		String string = getResources().getString(R.string.dialog_feedback_samples);
 		// The format string takes one argument, the sample count.
 		String format = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf(numberOfSamples)}, 1));
 		samplesLabel.setText(format);
-		builder.m(R.string.feedback).o(inflate).d(true).k(R.string.send, new FeedbackSendClickListener(this, inflate)).h(android.R.string.cancel, new FeedbackCancelClickListener(this));
-		T1(true);
-		AlertDialog create = builder.a();
+		builder.setTitle(R.string.feedback).setView(inflate).setCancelable(true).setPositiveButton(R.string.send, new FeedbackSendClickListener(this, inflate)).setNegativeButton(android.R.string.cancel, new FeedbackCancelClickListener(this));
+		setCancelable(true);
+		AlertDialog create = builder.create();
 		return create;
 
 	}
@@ -107,9 +107,9 @@ public final class FeedbackDialogFragment extends e_2 {
 		companion3.getRunningInstance().finishSaving();
 
 		RecordingExporter recordingExporter = RecordingExporter.INSTANCE;
-		k_2 requireActivity = feedbackDialogFragment.q1();
+		FragmentActivity requireActivity = feedbackDialogFragment.requireActivity();
 		int numberOfSamples = recordingExporter.countRecordings(requireActivity, "dordatia-recording-");
-		String string = feedbackDialogFragment.O().getString(R.string.dialog_feedback_samples);
+		String string = feedbackDialogFragment.getResources().getString(R.string.dialog_feedback_samples);
 		String format = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf(numberOfSamples)}, 1));
 		textView.setText(format);
 	}
@@ -122,11 +122,11 @@ public final class FeedbackDialogFragment extends e_2 {
 		companion2.getRunningInstance().finishSaving();
 
 		RecordingExporter recordingExporter = RecordingExporter.INSTANCE;
-		k_2 requireActivity = fragment.q1();
+		FragmentActivity requireActivity = fragment.requireActivity();
 		ArrayList recordings = recordingExporter.collectRecordings(requireActivity, "dordatia-recording-");
 		EmailUtil appEmailUtil = EmailUtil.INSTANCE;
-		k_2 requireActivity2 = fragment.q1();
-		String string = fragment.O().getString(R.string.feedback_subject);
+		FragmentActivity requireActivity2 = fragment.requireActivity();
+		String string = fragment.getResources().getString(R.string.feedback_subject);
 		// Body order: app id, instrument, tuning and A4 frequency, a blank line, the prompt text,
 		// a blank line, then the user's text.
 		StringBuilder sb = new StringBuilder();
@@ -137,9 +137,9 @@ public final class FeedbackDialogFragment extends e_2 {
 		sb.append('\n');
 		sb.append("Tuning: " + companion3.getCurrent().getTuningName());
 		sb.append('\n');
-		sb.append("A4 frequency: " + AppSettings.INSTANCE.getA4Frequency(fragment.s()));
+		sb.append("A4 frequency: " + AppSettings.INSTANCE.getA4Frequency(fragment.getContext()));
 		sb.append("\n\n");
-		sb.append(fragment.O().getString(R.string.feedback_additional_info));
+		sb.append(fragment.getResources().getString(R.string.feedback_additional_info));
 		sb.append("\n\n");
 		sb.append(((EditText) view.findViewById(R.id.feedbackInput)).getText());
 		sb.append('\n');
@@ -152,7 +152,7 @@ public final class FeedbackDialogFragment extends e_2 {
 		companion2.getRunningInstance().finishSaving();
 
 		RecordingExporter recordingExporter = RecordingExporter.INSTANCE;
-		k_2 requireActivity = fragment.q1();
+		FragmentActivity requireActivity = fragment.requireActivity();
 		recordingExporter.deleteRecordings(requireActivity, "dordatia-recording-");
 	}
 

@@ -10,8 +10,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dordatia.strobe.R;
 
-import h1.e_2;
-import h1.x_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.html.AboutUtil;
 import app.html.HtmlUtil;
@@ -22,9 +22,9 @@ import java.io.InputStream;
  * Shows a title and an HTML help text read from a raw resource. Both ids survive recreation
  * through the bundle.
  */
-public final class HelpDialogFragment extends e_2 {
+public final class HelpDialogFragment extends DialogFragment {
 
-	public static final Companion companion = new Companion();
+	public static final Companion Companion = new Companion();
 
 	public int helpFileId;
 
@@ -34,17 +34,17 @@ public final class HelpDialogFragment extends e_2 {
 	}
 
 	@Override
-	public void M0(Bundle bundle) {
-		super.M0(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		// Writes the current ids under the same keys show() uses, so the read below finds them
 		// either way.
-		Companion.access$putHelpArguments(companion, bundle, this.titleId, this.helpFileId);
+		Companion.access$putHelpArguments(Companion, bundle, this.titleId, this.helpFileId);
 	}
 
 	@Override
-	public Dialog O1(Bundle bundle) {
+	public Dialog onCreateDialog(Bundle bundle) {
 
-		Bundle bundle2 = q();
+		Bundle bundle2 = getArguments();
 		// Saved state takes precedence over the fragment arguments.
 		Bundle bundle3 = bundle != null ? bundle : bundle2;
 		// If neither bundle exists or a key is missing, the chromatic title and help text are
@@ -52,25 +52,25 @@ public final class HelpDialogFragment extends e_2 {
 		this.titleId = bundle3 != null ? bundle3.getInt("titleId", R.string.label_chromatic) : R.string.label_chromatic;
 		this.helpFileId = bundle3 != null ? bundle3.getInt("helpFileId", R.raw.help_chromatic) : R.raw.help_chromatic;
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(r1());
-		View inflate = D().inflate(R.layout.dialog_help, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+		View inflate = getLayoutInflater().inflate(R.layout.dialog_help, null);
 
 		// A failure to open or parse the help file is only logged. The dialog still shows with its
 		// title and OK button.
 		try {
-			InputStream uri = r1().getResources().openRawResource(this.helpFileId);
+			InputStream uri = requireContext().getResources().openRawResource(this.helpFileId);
 			TextView textView = (TextView) inflate.findViewById(R.id.helpTextView);
 			// Mask 12 leaves the last two parameters at their defaults.
-			textView.setText(HtmlUtil.fromHtml$default(HtmlUtil.INSTANCE, this.r1(), uri, null, null, 12, null));
+			textView.setText(HtmlUtil.parseHtml$default(HtmlUtil.INSTANCE, this.requireContext(), uri, null, null, 12, null));
 
 		} catch(Exception e) {
 			Log.e("HelpDialogFragment", "fromHtml caught exception: " + e.getMessage());
 		}
 
 		// OK has no listener, so it only dismisses.
-		builder.m(this.titleId).o(inflate).k(android.R.string.ok, null);
-		T1(true);
-		AlertDialog create = builder.a();
+		builder.setTitle(this.titleId).setView(inflate).setPositiveButton(android.R.string.ok, null);
+		setCancelable(true);
+		AlertDialog create = builder.create();
 		return create;
 
 	}
@@ -81,12 +81,12 @@ public final class HelpDialogFragment extends e_2 {
 		}
 
 
-		public final void show(x_2 manager, int i, int i2) {
+		public final void show(FragmentManager manager, int i, int i2) {
 			HelpDialogFragment fragment = new HelpDialogFragment();
 			Bundle bundle = new Bundle();
 			putHelpArguments(bundle, i, i2);
 			// Arguments are attached before the fragment is shown.
-			fragment.x1(bundle);
+			fragment.setArguments(bundle);
 			AboutUtil.INSTANCE.replaceDialog(manager, fragment, "HelpDialogFragment");
 		}
 
@@ -100,4 +100,10 @@ public final class HelpDialogFragment extends e_2 {
 		}
 	}
 
+	/**
+	 * The form Kotlin callers use; Kotlin sees the nested Companion class, not the field.
+	 */
+	public static void show(FragmentManager manager, int titleId, int helpFileId) {
+		Companion.show(manager, titleId, helpFileId);
+	}
 }

@@ -11,9 +11,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dordatia.strobe.R;
 
-import h1.e_2;
-import h1.k_2;
-import h1.x_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.html.AboutUtil;
 import app.html.AppSettings;
@@ -23,9 +23,9 @@ import html.RatingUtil;
  * Asks for a rating. Later dismisses, Rate opens the store, and Never appears only when show()
  * asked for it.
  */
-public final class RatingDialogFragment extends e_2 {
+public final class RatingDialogFragment extends DialogFragment {
 
-	public static final Companion companion = new Companion();
+	public static final Companion Companion = new Companion();
 
 	public boolean showNever;
 
@@ -34,11 +34,11 @@ public final class RatingDialogFragment extends e_2 {
 		public Companion() {
 		}
 
-		public final void show(x_2 manager, boolean z) {
+		public final void show(FragmentManager manager, boolean z) {
 			RatingDialogFragment fragment = new RatingDialogFragment();
 			Bundle bundle = new Bundle();
 			putShowNever(bundle, z);
-			fragment.x1(bundle);
+			fragment.setArguments(bundle);
 			AboutUtil.INSTANCE.replaceDialog(manager, fragment, "RatingDialogFragment");
 		}
 
@@ -55,34 +55,34 @@ public final class RatingDialogFragment extends e_2 {
 	}
 
 	@Override
-	public void M0(Bundle bundle) {
-		super.M0(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		// Saves showNever under the key show() uses, so a recreated dialog keeps or drops the
 		// Never button as before.
-		Companion.access$putShowNever(companion, bundle, this.showNever);
+		Companion.access$putShowNever(Companion, bundle, this.showNever);
 	}
 
 	@Override
-	public Dialog O1(Bundle savedState) {
-		Bundle bundle = q();
+	public Dialog onCreateDialog(Bundle savedState) {
+		Bundle bundle = getArguments();
 		// Saved state takes precedence over the fragment arguments.
 		if (savedState == null) {
 			savedState = bundle;
 		}
 		// Defaults to false, which hides Never, when the key is absent.
 		this.showNever = savedState.getBoolean("showNever", false);
-		View inflate = D().inflate(R.layout.dialog_rate, null);
-		AlertDialog.Builder builder = new AlertDialog.Builder(r1());
+		View inflate = getLayoutInflater().inflate(R.layout.dialog_rate, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 		// Later has no listener, so it only dismisses and leaves prompts enabled.
-		builder.o(inflate).h(R.string.dialog_later, null).k(R.string.dialog_rate, new RateClickListener(this));
+		builder.setView(inflate).setNegativeButton(R.string.dialog_later, null).setPositiveButton(R.string.dialog_rate, new RateClickListener(this));
 
-		T1(true);
-		RatingUtil.INSTANCE.setupRatingViews(q1(), (RatingBar) inflate.findViewById(R.id.ratingBar), null, (ImageView) inflate.findViewById(R.id.ratingAppLogo), null);
+		setCancelable(true);
+		RatingUtil.INSTANCE.setupRatingViews(requireActivity(), (RatingBar) inflate.findViewById(R.id.ratingBar), null, (ImageView) inflate.findViewById(R.id.ratingAppLogo), null);
 		// Without this flag the user can only rate or postpone.
 		if (this.showNever) {
-			builder.i(R.string.dialog_never, new RateNeverClickListener(this));
+			builder.setNeutralButton(R.string.dialog_never, new RateNeverClickListener(this));
 		}
-		AlertDialog create = builder.a();
+		AlertDialog create = builder.create();
 		return create;
 
 	}
@@ -97,11 +97,11 @@ public final class RatingDialogFragment extends e_2 {
 
 	public static final void openStoreListing(RatingDialogFragment fragment, DialogInterface dialogInterface, int i) {
 		RatingUtil ratingUtil = RatingUtil.INSTANCE;
-		k_2 requireActivity = fragment.q1();
+		FragmentActivity requireActivity = fragment.requireActivity();
 		ratingUtil.openStore(requireActivity);
 	}
 
 	public static final void disableRatingPrompts(RatingDialogFragment fragment, DialogInterface dialogInterface, int i) {
-		AppSettings.INSTANCE.disableRating(fragment.k());
+		AppSettings.INSTANCE.disableRating(fragment.getActivity());
 	}
 }

@@ -9,18 +9,18 @@ import androidx.appcompat.app.AlertDialog;
 import com.dordatia.SettingsActivity;
 import com.dordatia.strobe.R;
 
-import h1.e_2;
-import h1.k_2;
-import h1.x_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import app.html.AboutUtil;
 
 /**
  * Confirms before resetting the settings. Keep has no listener and changes nothing.
  */
-public final class ResetSettingsDialogFragment extends e_2 {
+public final class ResetSettingsDialogFragment extends DialogFragment {
 
-    public static final Companion companion = new Companion();
+    public static final Companion Companion = new Companion();
 
     public ResetSettingsDialogFragment() {
     }
@@ -30,17 +30,17 @@ public final class ResetSettingsDialogFragment extends e_2 {
         public Companion() {
         }
 
-        public final void show(x_2 manager) {
+        public final void show(FragmentManager manager) {
             ResetSettingsDialogFragment fragment = new ResetSettingsDialogFragment();
             AboutUtil.INSTANCE.replaceDialog(manager, fragment, "ResetSettingsDialogFragment");
         }
     }
 
     @Override
-    public Dialog O1(Bundle bundle) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r1());
-        builder.m(R.string.settings_default).g(R.string.settings_default_explanation).d(true).k(R.string.settings_reset, new ResetClickListener(this)).h(R.string.settings_keep, null);
-        AlertDialog create = builder.a();
+    public Dialog onCreateDialog(Bundle bundle) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setTitle(R.string.settings_default).setMessage(R.string.settings_default_explanation).setCancelable(true).setPositiveButton(R.string.settings_reset, new ResetClickListener(this)).setNegativeButton(R.string.settings_keep, null);
+        AlertDialog create = builder.create();
         return create;
     }
 
@@ -49,13 +49,20 @@ public final class ResetSettingsDialogFragment extends e_2 {
     }
 
     public static final void resetSettings(ResetSettingsDialogFragment fragment, DialogInterface dialogInterface, int i) {
-        k_2 requireActivity = fragment.q1();
+        FragmentActivity requireActivity = fragment.requireActivity();
         // Settings are reset only when the host is a SettingsActivity. From any other host nothing
         // is reset, but K1() is still called.
         if (requireActivity instanceof SettingsActivity) {
             SettingsActivity settingsActivity = (SettingsActivity) requireActivity;
             settingsActivity.resetToDefaults();
         }
-        fragment.K1();
+        fragment.dismiss();
+    }
+
+    /**
+     * The form Kotlin callers use; Kotlin sees the nested Companion class, not the field.
+     */
+    public static void show(FragmentManager manager) {
+        Companion.show(manager);
     }
 }

@@ -22,8 +22,8 @@ public final class AutoFragment extends TunerFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         if (!isCircularDisplay()) {
-            return inflater.inflate(R.layout.tab_main_auto_rectangular, container);
+            return inflater.inflate(R.layout.tab_main_auto_rectangular, container, false);
         }
-        return inflater.inflate(R.layout.tab_main_auto_circular, container);
+        return inflater.inflate(R.layout.tab_main_auto_circular, container, false);
     }
 }

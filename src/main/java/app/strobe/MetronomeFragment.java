@@ -23,10 +23,10 @@ public final class MetronomeFragment extends TunerFragment {
     }
 
     @Override
-    public void G0() {
+    public void onPause() {
         // Stops the metronome after the superclass handling; the view must exist by now or the
         // getter throws.
-        super.G0();
+        super.onPause();
         getMetronomeView().stopMetronome();
     }
 

@@ -42,7 +42,7 @@ public final class StrobeFragment extends TunerFragment {
             {
                 if (fragment.showTuneHint) {
                     fragment.showTuneHint = false;
-                    Toast.makeText(fragment.s(), R.string.tune_by_ear_hint, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.requireContext(), R.string.tune_by_ear_hint, Toast.LENGTH_SHORT).show();
                 }
                 // Pause first so the old tone does not keep sounding after the target changes.
                 AudioOutput.INSTANCE.pause();
@@ -140,7 +140,7 @@ public final class StrobeFragment extends TunerFragment {
     }
 
     public final void bindToneButton(int id, int delta, CharSequence text) {
-        final Button button = s1().findViewById(id);
+        final Button button = requireView().findViewById(id);
         // A button missing from the current layout is skipped without error.
         if (button == null) return;
         button.setText(text);
@@ -150,7 +150,7 @@ public final class StrobeFragment extends TunerFragment {
     }
 
     public final void bindStepButton(int id, int delta) {
-        final Button button = s1().findViewById(id);
+        final Button button = requireView().findViewById(id);
         if (button == null) return;
 
         final StrobeOctaveClickListener listener = new StrobeOctaveClickListener(this, delta);
@@ -158,7 +158,7 @@ public final class StrobeFragment extends TunerFragment {
     }
 
     public final void updateToneLabel() {
-        TextView textView = s1().findViewById(R.id.textViewStrobeTone);
+        TextView textView = requireView().findViewById(R.id.textViewStrobeTone);
         if (textView == null) return;
 
         textView.setText(Tuning.Companion.getCurrent().getToneLabel(this.semitoneOffset));
@@ -168,8 +168,8 @@ public final class StrobeFragment extends TunerFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         if (!isCircularDisplay()) {
-            return inflater.inflate(R.layout.tab_main_manual_rectangular, container);
+            return inflater.inflate(R.layout.tab_main_manual_rectangular, container, false);
         }
-        return inflater.inflate(R.layout.tab_main_manual_circular, container);
+        return inflater.inflate(R.layout.tab_main_manual_circular, container, false);
     }
 }

@@ -20,11 +20,10 @@ import app.dialog.HelpDialogFragment
 import app.html.AppSettings
 import coachmark.Coachmark
 import coachmark.CoachmarkBuilderHolder
-import com.dordatia.BillingActivity
+import com.dordatia.BaseActivity
 import com.dordatia.strobe.R
 import com.dordatia.view.frequency.IndicatorView
 import com.dordatia.view.strobe.StrobePatternView
-import drawable.BackdropDrawable
 import viewmodel.FrequencyViewModel
 import viewmodel.PitchViewModel
 import viewmodel.TitleViewModel
@@ -57,7 +56,7 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
         super.onPause()
 
         // Stops any string tone when the screen leaves the foreground.
-        AudioOutput.pause()
+        AudioOutput.INSTANCE.pause()
         strobeView?.onPause()
         frequencyView?.stopUpdates()
     }
@@ -69,7 +68,7 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
         frequencyView?.startUpdates()
 
         // Attach the billing activity to the chromatic indicator
-        (activity as? BillingActivity)?.let { activity ->
+        (activity as? BaseActivity)?.let { activity ->
             frequencyView?.attach(activity)
         }
 
@@ -108,7 +107,7 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
 
         // Without an indicator in the layout there are no chromatic updates
         indicatorView?.let {
-            (activity as? BillingActivity)?.let { billingActivity ->
+            (activity as? BaseActivity)?.let { billingActivity ->
 
                 // Attach to the billing activity for pitch updates
                 indicatorView.attach(billingActivity)
@@ -163,9 +162,9 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
      * Check if display is in circular orientation
      */
     fun isCircularDisplay(): Boolean {
-        val activity = activity as? BillingActivity
+        val activity = activity as? BaseActivity
         // True only on a watch whose display style is CIRCULAR. An activity that is not a
-        // BillingActivity gives false.
+        // BaseActivity gives false.
         return activity?.takeIf { it.isWatch() && AppSettings.getDisplayStyle(requireContext()) == AppSettings.DisplayStyle.CIRCULAR }?.let { true } ?: false
     }
 
@@ -271,7 +270,7 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
                 AudioInputThread.getInstance().setMode(TunerEngine.EngineMode.PLAYING, frequency)
 
                 ToneGenerator.setFrequency(frequency)
-                AudioOutput.start(ToneGenerator)
+                AudioOutput.INSTANCE.start(ToneGenerator)
             }
 
         } else {
@@ -290,7 +289,7 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
                 // Stop the tone and switch back to auto mode
                 if (AudioInputThread.isRunning()) {
                     AudioInputThread.getInstance().setMode(TunerEngine.EngineMode.AUTO, 0.0)
-                    AudioOutput.pause()
+                    AudioOutput.INSTANCE.pause()
                 }
             }
         }
@@ -397,9 +396,9 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
 
         coachmark?.setAnimated(true)
 
-        // Run once the window has been laid out
+        // Shown once the window has been laid out, so the anchor has its place on screen
         requireActivity().window.decorView.rootView.post {
-            hideCoachmarkIfShown()
+            coachmark?.show()
         }
     }
 
@@ -512,4 +511,47 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
         button.setOnClickListener { advanceTutorial(nextStep, it) }
     }
 
+    companion object {
+        // Entry points for the Java adapters in this package; each forwards to the fragment's own
+        // handler and returns Unit where a Function1 expects a result.
+
+        @JvmStatic
+        fun onFrequencyChanged(owner: TunerFragment, frequency: Double): Any {
+            owner.setFrequencyValue(frequency)
+            return Unit
+        }
+
+        @JvmStatic
+        fun onTunerTypeChanged(owner: TunerFragment, tunerType: AppSettings.TunerType): Any {
+            owner.applyTunerType(tunerType)
+            return Unit
+        }
+
+        @JvmStatic
+        fun onTutorialStep(owner: TunerFragment, step: TutorialViewModel.TutorialStep): Any {
+            owner.showTutorialScreen(step)
+            return Unit
+        }
+
+        @JvmStatic
+        fun onStrobeUpdate(owner: TunerFragment, update: PitchViewModel.StrobeUpdate): Any {
+            owner.applyStrobeUpdate(update)
+            return Unit
+        }
+
+        @JvmStatic
+        fun onTutorialStepClick(owner: TunerFragment, step: TutorialViewModel.TutorialStep, view: View) =
+            owner.advanceTutorial(step, view)
+
+        @JvmStatic
+        fun onStrobeMaskClick(owner: TunerFragment, view: View) =
+            owner.setStrobeHidden(AppSettings.toggleStrobeHidden(owner.context))
+
+        @JvmStatic
+        fun hideCoachmarkIfShown(owner: TunerFragment) = owner.hideCoachmarkIfShown()
+
+        @JvmStatic
+        fun onHelpDialogClick(owner: TunerFragment, window: Int, title: Int, view: View) =
+            owner.showHelpDialog(window, title, view)
+    }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.dialog.HelpDialogFragment
 import app.html.AboutUtil
-import app.html.RatingHelper
+import html.RatingUtil
 import com.dordatia.strobe.R
 
 class AboutActivity : BaseActivity() {
@@ -32,12 +32,12 @@ class AboutActivity : BaseActivity() {
 
         val appName = resources.getString(R.string.about_app_name_version)
         // The string resource holds a placeholder that is filled with the app version.
-        val version = String.format(appName, AboutUtil.getAppVersion(this))
+        val version = String.format(appName, AboutUtil.INSTANCE.getAppVersion(this))
 
         // rate the app
-        findViewById<Button>(R.id.rateNow).setOnClickListener { RatingHelper.rate(this) }
+        findViewById<Button>(R.id.rateNow).setOnClickListener { RatingUtil.openStore(this) }
 
-        RatingHelper.setupRating(
+        RatingUtil.setupRatingViews(
                 this@AboutActivity,
                 findViewById<RatingBar>(R.id.ratingBar),
                 findViewById<Space>(R.id.ratingBarSpace),
@@ -56,7 +56,7 @@ class AboutActivity : BaseActivity() {
         }
 
         val newsView = findViewById<TextView>(R.id.news)
-        newsView.text = AboutUtil.getNewsHtml(this@AboutActivity)
+        newsView.text = AboutUtil.INSTANCE.getNewsHtml(this@AboutActivity, "")
         // LinkMovementMethod makes the links in the news HTML clickable.
         newsView.movementMethod = LinkMovementMethod.getInstance()
 

@@ -51,8 +51,8 @@ import app.strobe.MetronomeFragment;
 import app.strobe.StrobeFragment;
 import app.audio2.AudioOutput;
 import recording.RecordingExporter;
+import app.html.AboutUtil;
 import app.html.AppSettings;
-import settings.LocaleUtils;
 import viewmodel.FrequencyViewModel;
 import viewmodel.PitchViewModel;
 import viewmodel.TitleViewModel;
@@ -208,11 +208,11 @@ public final class MainActivity extends BaseActivity implements
                     break;
                 }
                 case STROBE: {
-                    meterFragment = new StrobeFragment();
+                    meterFragment = new AutoFragment();
                     break;
                 }
                 case STROBE_MANUAL: {
-                    meterFragment = new AutoFragment();
+                    meterFragment = new StrobeFragment();
                     break;
                 }
                 default: {
@@ -308,7 +308,7 @@ public final class MainActivity extends BaseActivity implements
             } else if (askForRating && Companion.shouldAskForRating(starts)) {
                 RatingDialogFragment.Companion.show(getSupportFragmentManager(), isPro());
             } else if (!isPro() && askForTranslating
-                    && Companion.shouldAskForTranslating(starts, LocaleUtils.INSTANCE.getLocale(this))) {
+                    && Companion.shouldAskForTranslating(starts, AboutUtil.INSTANCE.getLocale(this))) {
                 TranslateDialog.Companion.show(getSupportFragmentManager(), true);
             }
         }
@@ -375,7 +375,7 @@ public final class MainActivity extends BaseActivity implements
         } else {
             hideItems.add(R.id.tuner_type_manual);
         }
-        if (isPro() || Companion.isTranslatedLocale(LocaleUtils.INSTANCE.getLocale(this))) {
+        if (isPro() || Companion.isTranslatedLocale(AboutUtil.INSTANCE.getLocale(this))) {
             hideItems.add(R.id.translate);
         }
         if (!getResources().getBoolean(R.bool.is_portrait)) {

@@ -334,7 +334,7 @@ class SettingsActivity : BaseActivity() {
         // set up the Toolbar
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.r(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // get a handle to the app-wide SharedPreferences
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
@@ -557,7 +557,7 @@ class SettingsActivity : BaseActivity() {
                 val textView = findViewById<View>(textViewId) as? TextView
                 if (textView != null) {
                     val text = textView.text
-                    textView.text = HtmlUtil.withProSuffix(this, text)
+                    textView.text = HtmlUtil.INSTANCE.withProSuffix(this, text)
                     // The movement method makes links in the suffix clickable, and the transparent
                     // highlight hides the tap highlight.
                     textView.movementMethod = LinkMovementMethod.getInstance()

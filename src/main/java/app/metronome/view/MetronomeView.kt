@@ -19,6 +19,7 @@ import android.widget.NumberPicker
 import android.widget.Spinner
 import android.widget.ToggleButton
 import androidx.annotation.ColorInt
+import androidx.core.content.ContextCompat
 
 import com.dordatia.strobe.R
 
@@ -36,7 +37,70 @@ class MetronomeView@JvmOverloads constructor(context: Context) : FrameLayout(con
         fun onBeatsPerBarChanged(beats: Int)
     }
 
-    companion object {}
+    companion object {
+
+        @JvmStatic
+        fun onStartStopClick(panel: MetronomeView, view: View) {
+            panel.metronome.refreshPlayback()
+        }
+
+        @JvmStatic
+        fun onTapButtonTouch(panel: MetronomeView, tempoPickerView: NumberPicker?, toggle: ToggleButton,
+                             view: View, event: MotionEvent): Boolean {
+            // Only the press counts, so the tap time is taken at touch-down rather than on release.
+            if (event.action == MotionEvent.ACTION_DOWN) {
+                val bpm = panel.metronome.tick()
+                tempoPickerView!!.value = bpm
+                panel.onMetronomeChangedListener?.onTempoChanged(bpm)
+                toggle.isChecked = false
+            }
+            // Returning false leaves the button's normal touch handling, such as pressed state and
+            // click, in place.
+            return false
+        }
+
+        @JvmStatic
+        fun dispatchPickerValueChanged(panel: MetronomeView, picker: NumberPicker, oldVal: Int, newVal: Int) {
+            if (oldVal != newVal) {
+                panel.onMetronomeChangedListener?.onTempoChanged(newVal)
+                panel.metronome.setBpm(newVal)
+            }
+        }
+
+        @JvmStatic
+        fun stepPicker(picker: NumberPicker, step: Int, view: View) = changeValueByStep(picker, step)
+
+        // Tapping anywhere in the row opens the dropdown, not just the spinner itself.
+        @JvmStatic
+        fun openBeatsPerBarSpinner(spinner: Spinner, view: View) = spinner.performClick()
+
+        @JvmStatic
+        fun openClicksPerBeatSpinner(spinner: Spinner, view: View) = spinner.performClick()
+
+        fun changeValueByStep(picker: NumberPicker, steps: Int) {
+            val currentValue = picker.value
+            try {
+                // Use the picker's private one-step change so the wheel animates the last step
+                val changeByOne = picker.javaClass.getDeclaredMethod(
+                    "changeValueByOne",
+                    Boolean::class.javaPrimitiveType
+                )
+                changeByOne.isAccessible = true
+                val increment = steps > 0
+                if (abs(steps) > 1) {
+                    // For a multi-step change, jump to one step short and let the final one-step call
+                    // animate the rest. For example, 100 with +5 sets 104, then steps to 105. The
+                    // reflected call is looked up for every press.
+                    picker.value = currentValue + steps + (if (increment) -1 else 1)
+                }
+                changeByOne.invoke(picker, increment)
+            } catch (e: Exception) {
+                // If the one-step method can't be found or invoked, jump straight to the target with
+                // no animation.
+                picker.value = currentValue + steps
+            }
+        }
+    }
 
     init {
         initViews()
@@ -70,12 +134,7 @@ class MetronomeView@JvmOverloads constructor(context: Context) : FrameLayout(con
             maxValue = 300
             // Stops the wheel wrapping between 300 and 1.
             wrapSelectorWheel = false
-            setOnValueChangedListener { _, oldVal, newVal ->
-                if (oldVal != newVal) {
-                    onMetronomeChangedListener?.onTempoChanged(newVal)
-                    metronome.setBpm(newVal)
-                }
-            }
+            setOnValueChangedListener(PickerValueListener(this@MetronomeView))
 
             styleTempoPicker(this, Color.WHITE, 40f)
         }
@@ -86,12 +145,10 @@ class MetronomeView@JvmOverloads constructor(context: Context) : FrameLayout(con
         bindStepButton(tempoPickerView, R.id.tempoPlus5, 5)
 
         val toggle = findViewById<ToggleButton>(R.id.startStop)
-        toggle.setOnClickListener {
-            metronome.refreshPlayback()
-        }
+        toggle.setOnClickListener(PanelClickListener(this))
 
         val tapButton = findViewById<Button>(R.id.buttonTap)
-        val doubleTapDrawable = i.a_2.b(context, R.drawable.gesture_double_tap)
+        val doubleTapDrawable = ContextCompat.getDrawable(context, R.drawable.gesture_double_tap)
         doubleTapDrawable?.apply {
             setBounds(0, 0, intrinsicWidth, intrinsicHeight)
             val imageSpan = ImageSpan(this)
@@ -100,20 +157,9 @@ class MetronomeView@JvmOverloads constructor(context: Context) : FrameLayout(con
             spannable.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             tapButton.text = spannable
         }
-        // Only the press counts, so the tap time is taken at touch-down rather than on release.
-        tapButton.setOnTouchListener { _, event ->
-            if (event.action == MotionEvent.ACTION_DOWN) {
-                val bpm = metronome.tick()
-                tempoPickerView!!.value = bpm
-                onMetronomeChangedListener?.onTempoChanged(bpm)
-                toggle.isChecked = false
-            }
-            // Returning false leaves the button's normal touch handling, such as pressed state and
-            // click, in place.
-            false
-        }
+        tapButton.setOnTouchListener(PanelTouchListener(this, tempoPickerView, toggle))
 
-        i.a_2.b(context, R.drawable.play)?.run {
+        ContextCompat.getDrawable(context, R.drawable.play)?.run {
             setBounds(0, 0, intrinsicWidth, intrinsicHeight)
             val imageSpan = ImageSpan(this)
             val spannable = SpannableString(" ")
@@ -123,7 +169,7 @@ class MetronomeView@JvmOverloads constructor(context: Context) : FrameLayout(con
             toggle.text = spannable
             toggle.textOff = spannable
         }
-        i.a_2.b(context, R.drawable.stop)?.run {
+        ContextCompat.getDrawable(context, R.drawable.stop)?.run {
             setBounds(0, 0, intrinsicWidth, intrinsicHeight)
             val imageSpan = ImageSpan(this)
             val spannable = SpannableString(" ")
@@ -156,9 +202,7 @@ class MetronomeView@JvmOverloads constructor(context: Context) : FrameLayout(con
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}
         }
         // Tapping anywhere in the row opens the dropdown, not just the spinner itself.
-        findViewById<View>(R.id.beatsPerBarLayout).setOnClickListener {
-            beatsPerBarSpinner.performClick()
-        }
+        findViewById<View>(R.id.beatsPerBarLayout).setOnClickListener(SpinnerClickListener(beatsPerBarSpinner))
 
         val clicksPerBeatSpinner = findViewById<Spinner>(R.id.clicksPerBeat)
         // Reuses the "1".."16" list, so clicks per beat share the beats-per-bar range.
@@ -183,9 +227,7 @@ class MetronomeView@JvmOverloads constructor(context: Context) : FrameLayout(con
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) {}
         }
-        findViewById<View>(R.id.clicksPerBeatLayout).setOnClickListener {
-            clicksPerBeatSpinner.performClick()
-        }
+        findViewById<View>(R.id.clicksPerBeatLayout).setOnClickListener(SpinnerCommitListener(clicksPerBeatSpinner))
     }
 
     private fun bindStepButton(
@@ -196,33 +238,7 @@ class MetronomeView@JvmOverloads constructor(context: Context) : FrameLayout(con
         // Does nothing when the button or the picker is absent from the layout.
         val button = findViewById<Button>(buttonId) ?: return
         if (picker != null) {
-            button.setOnClickListener {
-                changeValueByStep(picker, step)
-            }
-        }
-    }
-
-    private fun changeValueByStep(picker: NumberPicker, steps: Int) {
-        val currentValue = picker.value
-        try {
-            // Use the picker's private one-step change so the wheel animates the last step
-            val changeByOne = picker.javaClass.getDeclaredMethod(
-                "changeValueByOne",
-                Boolean::class.javaPrimitiveType
-            )
-            changeByOne.isAccessible = true
-            val increment = steps > 0
-            if (abs(steps) > 1) {
-                // For a multi-step change, jump to one step short and let the final one-step call
-                // animate the rest. For example, 100 with +5 sets 104, then steps to 105. The
-                // reflected call is looked up for every press.
-                picker.value = currentValue + steps + (if (increment) -1 else 1)
-            }
-            changeByOne.invoke(picker, increment)
-        } catch (e: Exception) {
-            // If the one-step method can't be found or invoked, jump straight to the target with
-            // no animation.
-            picker.value = currentValue + steps
+            button.setOnClickListener(PickerIndexClickListener(picker, step))
         }
     }
 

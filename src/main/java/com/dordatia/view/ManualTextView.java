@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import o.c0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Simple view that shows a text.
  */
-public final class ManualTextView extends c0_2 {
+public final class ManualTextView extends AppCompatTextView {
     /**
      * Initializes a new instance of the class.
      * 

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import theme.Styleable;
+import com.dordatia.strobe.R;
 
 import app.audio.Tuning;
 
@@ -86,9 +86,9 @@ public final class FrequencyView extends IndicatorView {
      */
     public FrequencyView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The color indices are positions in Styleable.FrequencyView. Reordering that array
+        // The color indices are positions in R.styleable.FrequencyView. Reordering that array
         // changes which attribute each index reads.
-        var style = context.getTheme().obtainStyledAttributes(attrs, Styleable.FrequencyView, 0, 0);
+        var style = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FrequencyView, 0, 0);
         ovalColor = style.getColor(2, Color.WHITE);
         symbolColor = style.getColor(3, Color.BLACK);
         lineColor = style.getColor(5, Color.GRAY);

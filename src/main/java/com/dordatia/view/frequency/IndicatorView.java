@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import theme.Styleable;
+import com.dordatia.strobe.R;
 
 import app.audio.Tuning;
 
@@ -53,8 +53,8 @@ public abstract class IndicatorView extends View {
      */
     public IndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        var style = context.getTheme().obtainStyledAttributes(attrs, Styleable.IndicatorView, 0, 0);
-        // The indices are positions in Styleable.IndicatorView.
+        var style = context.getTheme().obtainStyledAttributes(attrs, R.styleable.IndicatorView, 0, 0);
+        // The indices are positions in R.styleable.IndicatorView.
         borderColor = style.getColor(0, Color.TRANSPARENT);
         borderWidth = style.getDimension(2, 0);
         innerColor = style.getColor(3, Color.WHITE);

@@ -1,0 +1,7 @@
+package app.audio
+
+/** Pitch detection on the microphone's blocks. */
+class TunerEngine {
+
+    enum class EngineMode { AUTO, MANUAL, PLAYING }
+}

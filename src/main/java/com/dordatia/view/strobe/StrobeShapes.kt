@@ -1,0 +1,7 @@
+package com.dordatia.view.strobe
+
+/** The shapes the strobe is drawn in. */
+object StrobeShapes {
+
+    enum class Shape { SQUARE, CIRCLE }
+}
