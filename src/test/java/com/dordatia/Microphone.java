@@ -2,28 +2,53 @@ package com.dordatia;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
 /**
- * Test host's microphone: feeds AudioRecord a sine tone (0 Hz for silence) at the pace a real
- * microphone delivers it.
+ * Test host's microphone: feeds AudioRecord a sine tone (0 Hz for silence), or the samples of a
+ * WAV file over and over, at the pace a real microphone delivers them.
  */
 public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
 
     private final double frequency;
+    private final short[] samples;
     private long position;
 
-    private Microphone(double frequency) {
+    private Microphone(double frequency, short[] samples) {
         this.frequency = frequency;
+        this.samples = samples;
     }
 
     /** From now on AudioRecord hears this tone. */
     public static void play(double frequency) {
-        ShadowAudioRecord.setSource(new Microphone(frequency));
+        ShadowAudioRecord.setSource(new Microphone(frequency, null));
+    }
+
+    /** From now on AudioRecord hears the first channel of this 16-bit PCM WAV file, looped. */
+    public static void playWav(File file) throws IOException {
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int channels = wav.getShort(22);
+        int chunk = 12;
+        while (wav.getInt(chunk) != 0x61746164) { // "data"
+            chunk += 8 + wav.getInt(chunk + 4);
+        }
+        short[] samples = new short[wav.getInt(chunk + 4) / 2 / channels];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = wav.getShort(chunk + 8 + 2 * i * channels);
+        }
+        ShadowAudioRecord.setSource(new Microphone(0, samples));
     }
 
     @Override
     public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
         for (int i = 0; i < size; i++, position++) {
-            data[offset + i] = (short) (12000 * Math.sin(2 * Math.PI * frequency * position / 44100));
+            data[offset + i] = samples != null
+                    ? samples[(int) (position % samples.length)]
+                    : (short) (12000 * Math.sin(2 * Math.PI * frequency * position / 44100));
         }
         try {
             Thread.sleep(size * 1000L / 44100);
