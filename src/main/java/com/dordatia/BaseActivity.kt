@@ -14,9 +14,19 @@ import com.dordatia.strobe.R
  */
 open class BaseActivity : AppCompatActivity() {
 
+    /** The theme mode this screen was built with. */
+    private lateinit var themeMode: AppSettings.ThemeMode
+
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(themeFor(AppSettings.getThemeMode(this)))
+        themeMode = AppSettings.getThemeMode(this)
+        setTheme(themeFor(themeMode))
         super.onCreate(savedInstanceState)
+    }
+
+    /** A screen coming back after the theme mode changed is built again in the new theme. */
+    override fun onResume() {
+        super.onResume()
+        if (AppSettings.getThemeMode(this) != themeMode) recreate()
     }
 
     private fun themeFor(mode: AppSettings.ThemeMode): Int = when (mode) {
