@@ -6,9 +6,8 @@ import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Handler;
 
+import androidx.core.provider.FontRequest;
 import androidx.core.util.Preconditions;
-
-import h0.s_2;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -23,11 +22,11 @@ public abstract class FontLoader {
 
     /**
      * Passes the files straight through with a fixed last argument of 0; the result comes from
-     * s_2.b unchanged.
+     * FontTypeface.create unchanged.
      */
     public static Typeface loadSystemFonts(
             Context context, CancellationSignal cancellationSignal, FontFileInfo[] fonts) {
-        return s_2.b(context, cancellationSignal, fonts, 0);
+        return FontTypeface.create(context, cancellationSignal, fonts, 0);
     }
 
     /**

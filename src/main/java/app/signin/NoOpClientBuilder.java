@@ -3,15 +3,17 @@ package app.signin;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+
 /**
- * Backs the internal API, but a() never returns a client. The throw null raises
+ * Backs the internal API, but buildClient() never returns a client. The throw null raises
  * NullPointerException.
  */
-public final class NoOpClientBuilder extends b3.a_2.a_3 {
+public final class NoOpClientBuilder extends Api.AbstractClientBuilder {
     @Override
-    public final b3.a_2.f_2 a(Context context, Looper looper, d3.d_2 settings, Object options, b3.f_2.a_2 connectionCallbacks, b3.f_2.b_2 failedListener) {
-        android.support.v4.media.session.b_2.a(options);
-        int ignored = t3.a_2.M;
+    public final Api.Client buildClient(Context context, Looper looper, ClientSettings settings, Object options, GoogleApiClient.ConnectionCallbacks connectionCallbacks, GoogleApiClient.OnConnectionFailedListener failedListener) {
         // Building a client through this builder always fails
         throw null;
     }

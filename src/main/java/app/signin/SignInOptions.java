@@ -1,8 +1,9 @@
 package app.signin;
 
-import d3.m_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
 
-public final class SignInOptions implements b3.a_2.d_2 {
+public final class SignInOptions implements Api.ApiOptions {
     public static final SignInOptions DEFAULT_OPTIONS = new SignInOptions(false, false, (String) null, false, (String) null, (String) null, false, (Long) null, (Long) null, (SignInOptionsBuilder) null);
     /**
      * Every field is fixed at null or false, whatever arguments the constructor receives.
@@ -30,16 +31,16 @@ public final class SignInOptions implements b3.a_2.d_2 {
         }
         // The result depends only on the type check and these fixed calls, so any two instances
         // compare alike.
-        return m_2.a(null, null)
-                && m_2.a(null, null)
-                && m_2.a(null, null)
-                && m_2.a(null, null)
-                && m_2.a(null, null);
+        return Objects.equal(null, null)
+                && Objects.equal(null, null)
+                && Objects.equal(null, null)
+                && Objects.equal(null, null)
+                && Objects.equal(null, null);
     }
 
     @Override
     public final int hashCode() {
         // Built only from constants, so all instances share one hash code, which fits equals.
-        return m_2.b(new Object[]{false, false, null, false, false, null, null, null, null});
+        return Objects.hashCode(new Object[]{false, false, null, false, false, null, null, null, null});
     }
 }

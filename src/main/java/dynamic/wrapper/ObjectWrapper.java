@@ -3,11 +3,11 @@ package dynamic.wrapper;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import n3.d_2;
+import com.google.android.gms.internal.common.zzb;
 
 public interface ObjectWrapper extends IInterface {
 
-   abstract class Stub extends d_2 implements ObjectWrapper {
+   abstract class Stub extends zzb implements ObjectWrapper {
 
       public Stub() {
          // The descriptor must match the one ObjectWrapperProxy sends, or the local lookup and

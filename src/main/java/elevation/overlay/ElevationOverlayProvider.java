@@ -3,8 +3,11 @@ package elevation.overlay;
 import android.content.Context;
 import android.graphics.Color;
 
-import q4.b_2;
-import app.res.a_2;
+import androidx.core.graphics.ColorUtils;
+
+import com.dordatia.strobe.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Tints backgrounds that match the surface color, more strongly the higher the elevation. Every
@@ -34,15 +37,15 @@ public class ElevationOverlayProvider {
 
     public ElevationOverlayProvider(Context context) {
         this(
-                b_2.b(
-                        context, a_2.elevationOverlayEnabled,
+                MaterialAttributes.resolveBoolean(
+                        context, R.attr.elevationOverlayEnabled,
                         false),
-                g4.a_2.b(
-                        context, a_2.elevationOverlayColor, 0),
-                g4.a_2.b(
-                        context, a_2.elevationOverlayAccentColor, 0),
-                g4.a_2.b(
-                        context, a_2.colorSurface, 0),
+                MaterialColors.getColor(
+                        context, R.attr.elevationOverlayColor, 0),
+                MaterialColors.getColor(
+                        context, R.attr.elevationOverlayAccentColor, 0),
+                MaterialColors.getColor(
+                        context, R.attr.colorSurface, 0),
                 context.getResources().getDisplayMetrics().density);
     }
 
@@ -89,16 +92,16 @@ public class ElevationOverlayProvider {
         // The original alpha is read here and passed back at the end, so blending works on an
         // opaque color.
         int alphaBackgroundColor = Color.alpha(backgroundColor);
-        int opaqueBackgroundColor = h0.a_2.k(backgroundColor, 255);
-        int compositeColor = g4.a_2.j(opaqueBackgroundColor, overlayColor, alpha);
+        int opaqueBackgroundColor = ColorUtils.setAlphaComponent(backgroundColor, 255);
+        int compositeColor = MaterialColors.layer(opaqueBackgroundColor, overlayColor, alpha);
         // Skipped at zero elevation or when the accent color is fully transparent.
         if (alpha > 0 && accentColor != Color.TRANSPARENT) {
             compositeColor =
-                    g4.a_2.i(
+                    MaterialColors.layer(
                             compositeColor,
-                            h0.a_2.k(accentColor, OVERLAY_OPACITY));
+                            ColorUtils.setAlphaComponent(accentColor, OVERLAY_OPACITY));
         }
-        return h0.a_2.k(compositeColor, alphaBackgroundColor);
+        return ColorUtils.setAlphaComponent(compositeColor, alphaBackgroundColor);
     }
 
 
@@ -107,6 +110,6 @@ public class ElevationOverlayProvider {
     }
 
     public final boolean isSurfaceColor(int color) {
-        return h0.a_2.k(color, 255) == surfaceColor;
+        return ColorUtils.setAlphaComponent(color, 255) == surfaceColor;
     }
 }

@@ -1,11 +1,11 @@
 package service.provider;
 
-import app.coroutines.i_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Implementers supply the result. Nothing here limits when or how often.
  */
 public interface ResultProvider {
-    i_2 getResult();
+    ListenableFuture getResult();
 
 }
