@@ -1,20 +1,16 @@
 package util
 
-/** The average of the values added since the last clear. */
-class MovingAverage {
+/** The average of the last few values added since the last clear. */
+class MovingAverage(private val size: Int = 4) {
 
-    private var sum = 0L
-    private var count = 0
+    private val values = ArrayDeque<Int>()
 
     fun add(value: Int) {
-        sum += value
-        count++
+        if (values.size == size) values.removeFirst()
+        values.addLast(value)
     }
 
-    fun average() = if (count == 0) 0.0 else sum.toDouble() / count
+    fun average() = if (values.isEmpty()) 0.0 else values.average()
 
-    fun clear() {
-        sum = 0
-        count = 0
-    }
+    fun clear() = values.clear()
 }

@@ -2,6 +2,7 @@ package app.audio
 
 import android.app.Activity
 import android.content.Context
+import android.content.SharedPreferences
 import android.widget.Button
 import android.widget.TableLayout
 import android.widget.TableRow
@@ -37,6 +38,9 @@ class Tuning(private val context: Context) {
     private var referenceFrequency = 440.0
     private var transposition = 0
     private var notation = AppSettings.Notation.ENGLISH
+
+    /** Reloads after any change of the settings; the preferences hold it only weakly. */
+    private val settingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> load() }
 
     /** Reads the instrument, tuning, reference and naming from the settings again. */
     fun load() {
@@ -147,7 +151,10 @@ class Tuning(private val context: Context) {
 
         /** Builds the instance from the settings; MainActivity calls it before any other use. */
         fun init(context: Context) {
+            val preferences = PreferenceManager.getDefaultSharedPreferences(context)
+            if (::INSTANCE.isInitialized) preferences.unregisterOnSharedPreferenceChangeListener(INSTANCE.settingsListener)
             INSTANCE = Tuning(context.applicationContext).apply { load() }
+            preferences.registerOnSharedPreferenceChangeListener(INSTANCE.settingsListener)
         }
 
         /** "E2" to its halftone from A4: the octave starts at C, A is its tenth note. */

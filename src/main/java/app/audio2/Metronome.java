@@ -198,10 +198,13 @@ public final class Metronome implements AudioOutput.DataProvider {
     }
 
     /**
-     * Clearing the anchor and the stop flag lets the next buffer place beats afresh.
+     * Clearing the anchor, the counters and the stop flag lets the next buffer place beats afresh,
+     * starting with the downbeat.
      */
     public final void reset() {
         this.beatPosition = Double.NEGATIVE_INFINITY;
+        this.beatIndex = 0;
+        this.subdivisionIndex = 0;
         this.stopped = false;
         AudioOutput.INSTANCE.start(this);
     }
