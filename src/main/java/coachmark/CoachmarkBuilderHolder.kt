@@ -5,16 +5,25 @@ import android.view.View
 
 class CoachmarkBuilderHolder {
 
+    /** Builds a coachmark over the activity that holds root, showing content beside the anchor. */
     class CoachmarkBuilder(private val context: Context, private val root: View, private val content: View) {
 
-        fun setAnchor(anchor: View) = this
+        private lateinit var anchor: View
+        private var padding = 0
+        private var backgroundColor = 0xC0000000.toInt()
+        private var animationDuration = 300L
 
-        fun setPadding(padding: Int) = this
+        fun setAnchor(anchor: View) = apply { this.anchor = anchor }
 
-        fun setBackgroundColor(color: Int) = this
+        /** The gap left undimmed around the anchor, in pixels. */
+        fun setPadding(padding: Int) = apply { this.padding = padding }
 
-        fun setAnimationDuration(duration: Long) = this
+        /** The colour that dims the screen. */
+        fun setBackgroundColor(color: Int) = apply { backgroundColor = color }
 
-        fun build() = Coachmark()
+        /** The fade time in milliseconds, used when the coachmark is animated. */
+        fun setAnimationDuration(duration: Long) = apply { animationDuration = duration }
+
+        fun build() = Coachmark(context, root, content, anchor, padding, backgroundColor, animationDuration)
     }
 }
