@@ -15,11 +15,11 @@ import com.dordatia.strobe.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,10 +31,25 @@ import java.io.IOException;
  * -Dstart.wav (a 16-bit PCM file), lets it run for a second, prints the action bar and the tabs and
  * writes the screen to target/start.png. Not part of the test run; see README.md.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(Start.Host.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Speaker.class)
 public class Start {
+
+    /** Robolectric 4.18.1 draws for real with its native runtime, which Linux on Arm lacks. */
+    public static final class Host extends RobolectricTestRunner {
+        static final boolean DRAWS = !("Linux".equals(System.getProperty("os.name"))
+                && System.getProperty("os.arch").matches("aarch64|arm64"));
+
+        static {
+            if (DRAWS) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE");
+            }
+        }
+
+        public Host(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+    }
 
     @Test
     public void start() throws IOException, InterruptedException {
@@ -62,6 +77,10 @@ public class Start {
         }
         System.out.println("Tabs:    " + labels);
 
+        if (!Host.DRAWS) {
+            System.out.println("Screen:   not drawn, Robolectric has no native graphics on this machine");
+            return;
+        }
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
