@@ -1,0 +1,184 @@
+package com.dordatia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.ToggleButton;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.dordatia.strobe.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+import app.audio2.AudioOutput;
+import app.audio2.Metronome;
+import app.html.AppSettings;
+import recording.RecordingExporter;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Speaker.class)
+public class MetronomeTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private MainActivity metronomePage(int tempo, int beats, int clicks) {
+        AppSettings.INSTANCE.setTunerType(context, AppSettings.TunerType.METRONOME);
+        AppSettings.INSTANCE.setTempo(context, tempo);
+        AppSettings.INSTANCE.setBeatsPerBar(context, beats);
+        AppSettings.INSTANCE.setClicksPerBeat(context, clicks);
+        return SettingsActivityTest.main();
+    }
+
+    private static short[] sound(int resId) {
+        return (short[]) RecordingExporter.INSTANCE.readWav(RuntimeEnvironment.getApplication(), resId).getSecond();
+    }
+
+    /** Where each click of the played samples begins, and which sound it is. */
+    private static String clicks(short[] played, int[] starts) {
+        StringBuilder kinds = new StringBuilder();
+        int found = 0;
+        for (int i = 0; i < played.length && found < starts.length; i++) {
+            if (played[i] == 0 && (i + 1 >= played.length || played[i + 1] == 0)) {
+                continue;
+            }
+            for (int id : new int[] {R.raw.metronome_a6, R.raw.metronome_e6, R.raw.metronome_d6}) {
+                short[] click = sound(id);
+                if (i + click.length <= played.length
+                        && Arrays.equals(Arrays.copyOfRange(played, i, i + click.length), click)) {
+                    kinds.append(id == R.raw.metronome_a6 ? 'A' : id == R.raw.metronome_e6 ? 'E' : 'D');
+                    starts[found++] = i;
+                    i += click.length - 1;
+                    break;
+                }
+            }
+        }
+        return kinds.toString();
+    }
+
+    private static void waitFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void savedSettingsAreShownAndTheButtonsStepWithinRange() {
+        MainActivity activity = metronomePage(298, 3, 2);
+        NumberPicker picker = activity.findViewById(R.id.numberPicker);
+        assertEquals(298, picker.getValue());
+        assertEquals("3", ((Spinner) activity.findViewById(R.id.beatsPerBar)).getSelectedItem());
+        assertEquals("2", ((Spinner) activity.findViewById(R.id.clicksPerBeat)).getSelectedItem());
+        activity.findViewById(R.id.tempoPlus1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(299, picker.getValue());
+        assertEquals(299, AppSettings.INSTANCE.getTempo(activity));
+        activity.findViewById(R.id.tempoPlus5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(300, picker.getValue());
+        picker.setValue(3);
+        activity.findViewById(R.id.tempoMinus5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, picker.getValue());
+
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(299, ((NumberPicker) activity.findViewById(R.id.numberPicker)).getValue());
+        assertEquals("3", ((Spinner) activity.findViewById(R.id.beatsPerBar)).getSelectedItem());
+    }
+
+    @Test
+    public void startPlaysTheBarFromItsDownbeatAtTheTempoAndStopEndsAfterTheClick() throws Exception {
+        MainActivity activity = metronomePage(240, 3, 1);
+        Speaker.take();
+        ToggleButton startStop = activity.findViewById(R.id.startStop);
+        startStop.performClick();
+        waitFor(1100);
+        int[] starts = new int[4];
+        short[] played = Speaker.take();
+        assertEquals("AEEA", clicks(played, starts));
+        // 44100 * 60 / 240 samples apart.
+        assertArrayEquals(new int[] {0, 11025, 22050, 33075}, starts);
+
+        startStop.performClick();
+        waitFor(300);
+        assertFalse(startStop.isChecked());
+        assertFalse(AudioOutput.INSTANCE.isPlaying());
+        Speaker.take();
+        waitFor(300);
+        assertEquals(0, Speaker.take().length);
+    }
+
+    @Test
+    public void fourTapsHalfASecondApartSetOneHundredTwenty() throws Exception {
+        MainActivity activity = metronomePage(60, 4, 1);
+        long first = System.nanoTime() + 100_000_000L;
+        for (int tap = 0; tap < 4; tap++) {
+            while (System.nanoTime() < first + tap * 500_000_000L) {
+                Thread.yield();
+            }
+            long now = SystemClock.uptimeMillis();
+            activity.findViewById(R.id.buttonTap).dispatchTouchEvent(
+                    MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        }
+        assertEquals(120, ((NumberPicker) activity.findViewById(R.id.numberPicker)).getValue());
+        assertEquals(120, AppSettings.INSTANCE.getTempo(activity));
+    }
+
+    @Test
+    public void leavingThePageStopsTheMetronome() throws Exception {
+        MainActivity activity = metronomePage(120, 4, 1);
+        ToggleButton startStop = activity.findViewById(R.id.startStop);
+        startStop.performClick();
+        waitFor(200);
+        assertTrue(AudioOutput.INSTANCE.isPlaying());
+        ((ViewPager2) activity.findViewById(R.id.mainViewPager)).setCurrentItem(1, false);
+        waitFor(600);
+        assertFalse(startStop.isChecked());
+        assertFalse(AudioOutput.INSTANCE.isPlaying());
+    }
+
+    @Test
+    public void clicksCountBeatsAndSubdivisionsAndAGapClearsTheTaps() {
+        Metronome metronome = new Metronome(context);
+        metronome.setBpm(120);
+        metronome.setBeatsPerBar(2);
+        metronome.setSubdivisions(2);
+        metronome.stopped = false;
+        metronome.beatIndex = 0;
+        metronome.subdivisionIndex = 0;
+        short[] buffer = new short[11025 * 5];
+        assertTrue(metronome.fillBuffer(buffer, 0, 44100));
+        int[] starts = new int[5];
+        assertEquals("ADEDA", clicks(buffer, starts));
+        assertArrayEquals(new int[] {0, 11025, 22050, 33075, 44100}, starts);
+
+        // Stopped, the click that sounds plays to its end, then the output may stop.
+        metronome.stop();
+        assertTrue(metronome.fillBuffer(new short[100], 55125, 44100));
+        assertFalse(metronome.fillBuffer(new short[4410], 55225, 44100));
+
+        metronome.lastNanoTime = System.nanoTime() - 400_000_000L;
+        assertEquals(150, metronome.tick());
+        metronome.lastNanoTime = System.nanoTime() - 5_000_000_000L;
+        assertEquals(150, metronome.tick());
+        metronome.lastNanoTime = System.nanoTime() - 1_000_000_000L;
+        assertEquals(60, metronome.tick());
+    }
+}
