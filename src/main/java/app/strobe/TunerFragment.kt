@@ -67,6 +67,12 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
         strobeView?.onResume()
         frequencyView?.startUpdates()
 
+        // The input thread starts anew in AUTO mode with each resume of the activity, after the
+        // tuner type was last delivered: the page in front sets its own mode again.
+        if (tunerViewModel?.isSelected(tunerType) == true) {
+            switchToAutoTuning()
+        }
+
         // Attach the billing activity to the chromatic indicator
         (activity as? BaseActivity)?.let { activity ->
             frequencyView?.attach(activity)
