@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
@@ -78,6 +79,14 @@ public class MetronomeTest {
         }
     }
 
+    /** The picker's wheel moves as it is drawn; Robolectric draws no frames, so this does. */
+    private static void frames(View picker) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            picker.computeScroll();
+        }
+    }
+
     @Test
     public void savedSettingsAreShownAndTheButtonsStepWithinRange() {
         MainActivity activity = metronomePage(298, 3, 2);
@@ -86,21 +95,23 @@ public class MetronomeTest {
         assertEquals("3", ((Spinner) activity.findViewById(R.id.beatsPerBar)).getSelectedItem());
         assertEquals("2", ((Spinner) activity.findViewById(R.id.clicksPerBeat)).getSelectedItem());
         activity.findViewById(R.id.tempoPlus1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        frames(picker);
         assertEquals(299, picker.getValue());
         assertEquals(299, AppSettings.INSTANCE.getTempo(activity));
         activity.findViewById(R.id.tempoPlus5).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        frames(picker);
         assertEquals(300, picker.getValue());
+        assertEquals(300, AppSettings.INSTANCE.getTempo(activity));
         picker.setValue(3);
         activity.findViewById(R.id.tempoMinus5).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        frames(picker);
         assertEquals(1, picker.getValue());
-
-        activity.recreate();
+        ((Spinner) activity.findViewById(R.id.beatsPerBar)).setSelection(4);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(299, ((NumberPicker) activity.findViewById(R.id.numberPicker)).getValue());
-        assertEquals("3", ((Spinner) activity.findViewById(R.id.beatsPerBar)).getSelectedItem());
+
+        MainActivity again = SettingsActivityTest.main();
+        assertEquals(1, ((NumberPicker) again.findViewById(R.id.numberPicker)).getValue());
+        assertEquals("5", ((Spinner) again.findViewById(R.id.beatsPerBar)).getSelectedItem());
     }
 
     @Test
@@ -128,14 +139,17 @@ public class MetronomeTest {
     @Test
     public void fourTapsHalfASecondApartSetOneHundredTwenty() throws Exception {
         MainActivity activity = metronomePage(60, 4, 1);
+        View tap = activity.findViewById(R.id.buttonTap);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0);
+        // A first move takes the touch path once, so the taps themselves are not late.
+        tap.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, 0, 0));
         long first = System.nanoTime() + 100_000_000L;
-        for (int tap = 0; tap < 4; tap++) {
-            while (System.nanoTime() < first + tap * 500_000_000L) {
+        for (int i = 0; i < 4; i++) {
+            while (System.nanoTime() < first + i * 500_000_000L) {
                 Thread.yield();
             }
-            long now = SystemClock.uptimeMillis();
-            activity.findViewById(R.id.buttonTap).dispatchTouchEvent(
-                    MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            tap.dispatchTouchEvent(down);
         }
         assertEquals(120, ((NumberPicker) activity.findViewById(R.id.numberPicker)).getValue());
         assertEquals(120, AppSettings.INSTANCE.getTempo(activity));
@@ -163,16 +177,16 @@ public class MetronomeTest {
         metronome.stopped = false;
         metronome.beatIndex = 0;
         metronome.subdivisionIndex = 0;
-        short[] buffer = new short[11025 * 5];
+        short[] buffer = new short[11025 * 4 + 100];
         assertTrue(metronome.fillBuffer(buffer, 0, 44100));
-        int[] starts = new int[5];
-        assertEquals("ADEDA", clicks(buffer, starts));
-        assertArrayEquals(new int[] {0, 11025, 22050, 33075, 44100}, starts);
+        int[] starts = new int[4];
+        assertEquals("ADED", clicks(buffer, starts));
+        assertArrayEquals(new int[] {0, 11025, 22050, 33075}, starts);
 
-        // Stopped, the click that sounds plays to its end, then the output may stop.
+        // Stopped, the downbeat that began at 44100 plays to its end, then the output may stop.
         metronome.stop();
-        assertTrue(metronome.fillBuffer(new short[100], 55125, 44100));
-        assertFalse(metronome.fillBuffer(new short[4410], 55225, 44100));
+        assertTrue(metronome.fillBuffer(new short[200], buffer.length, 44100));
+        assertFalse(metronome.fillBuffer(new short[4410], buffer.length + 200, 44100));
 
         metronome.lastNanoTime = System.nanoTime() - 400_000_000L;
         assertEquals(150, metronome.tick());

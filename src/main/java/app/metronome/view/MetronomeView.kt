@@ -77,8 +77,11 @@ class MetronomeView@JvmOverloads constructor(context: Context) : FrameLayout(con
         @JvmStatic
         fun openClicksPerBeatSpinner(spinner: Spinner, view: View) = spinner.performClick()
 
-        fun changeValueByStep(picker: NumberPicker, steps: Int) {
+        private fun changeValueByStep(picker: NumberPicker, steps: Int) {
             val currentValue = picker.value
+            // A step past either end stops at that end, so the last one-step always has room.
+            val target = (currentValue + steps).coerceIn(picker.minValue, picker.maxValue)
+            if (target == currentValue) return
             try {
                 // Use the picker's private one-step change so the wheel animates the last step
                 val changeByOne = picker.javaClass.getDeclaredMethod(
@@ -86,17 +89,17 @@ class MetronomeView@JvmOverloads constructor(context: Context) : FrameLayout(con
                     Boolean::class.javaPrimitiveType
                 )
                 changeByOne.isAccessible = true
-                val increment = steps > 0
-                if (abs(steps) > 1) {
-                    // For a multi-step change, jump to one step short and let the final one-step call
-                    // animate the rest. For example, 100 with +5 sets 104, then steps to 105. The
-                    // reflected call is looked up for every press.
-                    picker.value = currentValue + steps + (if (increment) -1 else 1)
+                val increment = target > currentValue
+                if (abs(target - currentValue) > 1) {
+                    // For a multi-step change, jump to one step short and let the final one-step
+                    // call animate the rest. For example, 100 with +5 sets 104, then steps to 105.
+                    // The reflected call is looked up for every press.
+                    picker.value = target + (if (increment) -1 else 1)
                 }
                 changeByOne.invoke(picker, increment)
             } catch (e: Exception) {
-                // If the one-step method can't be found or invoked, jump straight to the target with
-                // no animation.
+                // If the one-step method can't be found or invoked, jump straight to the target
+                // with no animation.
                 picker.value = currentValue + steps
             }
         }
