@@ -204,16 +204,17 @@ class TunerEngine @JvmOverloads constructor(
     }
 
     /**
-     * Band-passes the history around [centre] and reads its zero crossings, with hysteresis so
-     * that noise near zero adds none. The start, where the filter is still settling, is left
-     * out. Null when fewer than four periods are seen.
+     * Band-passes the newest part of the history around [centre] and reads its zero crossings,
+     * with hysteresis so that noise near zero adds none. The start, where the filter is still
+     * settling, is left out. Null when fewer than four periods are seen.
      */
     private fun measure(signal: DoubleArray, centre: Double, hop: Int, q: Double): Crossings? {
         val period = sampleRate / centre
         val settle = ceil(SETTLE_TIME_CONSTANTS * q * period / PI).toInt()
-        // Only the part of the history that holds input: the filter starts where it starts.
-        val offset = signal.size - filled
-        val length = filled
+        // The newest MIN_PERIODS periods (a window at least) after the filter has settled, within
+        // the part of the history that holds input.
+        val length = min(filled, settle + max(window, ceil(MIN_PERIODS * period).toInt()))
+        val offset = signal.size - length
         val begin = min(settle, length / 2)
 
         val w0 = 2 * PI * centre / sampleRate
@@ -353,6 +354,7 @@ class TunerEngine @JvmOverloads constructor(
         private const val Q_MANUAL_NC = 6.0
         /** exp(-7) of the start transient is left when the measured stretch begins. */
         private const val SETTLE_TIME_CONSTANTS = 7.0
+        private const val MIN_PERIODS = 16.0
         private const val HYSTERESIS = 0.1
         private const val OWN_TONE_CENTS = 50.0
 

@@ -60,6 +60,19 @@ public class TunerEngineTest {
     }
 
     @Test
+    public void aChangeOfNoteIsFollowedWithinAQuarterSecond() {
+        TunerEngine engine = new TunerEngine();
+        feed(engine, sine(440, 8000), null);
+        short[] block = new short[2048];
+        TunerEngine.Result result = null;
+        for (int n = 0; n < 6; n++) {
+            for (int i = 0; i < block.length; i++) block[i] = (short) (8000 * Math.sin(2 * Math.PI * 466.16 * (n * 2048 + i) / 44100));
+            result = engine.process(block, block.length);
+        }
+        assertEquals(0, cents(result.getFrequency(), 466.16), 0.02);
+    }
+
+    @Test
     public void harmonicsDoNotMisleadTheFundamental() {
         IntToDoubleFunction saw = i -> {
             double v = 0;

@@ -198,6 +198,12 @@ public class AudioTest {
         page(2).findViewById(R.id.buttonOctaveDecrease).performClick();
         run(1000);
         assertEquals(130.81, handedOn(), 0.01);
+        // The chosen note's button again plays its tone.
+        page(2).findViewById(R.id.buttonC).performClick();
+        run(500);
+        Speaker.take();
+        run(500);
+        assertEquals(130.81, frequencyOf(Speaker.take()), 0.05);
         // A new input thread after a pause follows the page's note too.
         controller.pause().resume();
         run(100);
