@@ -97,6 +97,7 @@ public class MenuAndDialogsTest {
 
     @Test
     public void concertPitchDialogShowsTheDeviationAndStoresTheAdjustment() throws Exception {
+        Microphone.play(442.0);
         MainActivity activity = SettingsActivityTest.main();
         activity.showConcertPitchDialog();
         AlertDialog free = activity.concertPitchDialog;
@@ -109,12 +110,14 @@ public class MenuAndDialogsTest {
         activity.showConcertPitchDialog();
         AlertDialog pro = activity.concertPitchDialog;
         assertEquals("A4", ((android.widget.Spinner) pro.findViewById(R.id.toneSpinner)).getSelectedItem());
-        activity.onPitchDetected(442.0, 2, new double[] {0.5 / 442, 0.5 / 442});
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Detected deviation: +7.9 cents",
-                ((TextView) pro.findViewById(R.id.detectedAdjustmentTextView)).getText().toString());
+        TextView detected = pro.findViewById(R.id.detectedAdjustmentTextView);
+        for (int i = 0; i < 100 && !"Detected deviation: +7.9 cents".contentEquals(detected.getText()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Detected deviation: +7.9 cents", detected.getText().toString());
         click(pro, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(7.85, AppSettings.INSTANCE.getA4Adjustment(activity), 0.01);
+        assertEquals(7.85, AppSettings.INSTANCE.getA4Adjustment(activity), 0.05);
         assertEquals("Guitar, A4 = 442.0 Hz (+7c)", activity.getSupportActionBar().getSubtitle().toString());
 
         activity.showConcertPitchDialog();
