@@ -2,6 +2,7 @@ package com.dordatia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,18 +28,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.html.AppSettings;
 import app.strobe.AutoFragment;
 import app.strobe.StrobeFragment;
 
-/** The strobe pages run from MainActivity's start, fed through its onPitchDetected. */
+/** The strobe pages run from MainActivity's start, with the microphone hearing a tone. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StrobePageTest {
 
@@ -58,12 +62,13 @@ public class StrobePageTest {
         throw new AssertionError(type + " is not shown");
     }
 
-    /** The engine's hand-on for a tone: its half-period durations over about 50 ms. */
-    private static void hear(MainActivity activity, double frequency) throws Exception {
-        double[] halfPeriods = new double[(int) (frequency / 10)];
-        Arrays.fill(halfPeriods, 0.5 / frequency);
-        activity.onPitchDetected(frequency, halfPeriods.length, halfPeriods);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** The microphone hears the tone until the page has followed it. */
+    private static void hear(double frequency) throws InterruptedException {
+        Microphone.play(frequency);
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     /** How far the pattern moves over a few frames. */
@@ -73,19 +78,22 @@ public class StrobePageTest {
         return pattern.getPhase() - before;
     }
 
-    private static Bitmap screenshot(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    private static boolean shows(Bitmap bitmap, int color) {
-        for (int y = 0; y < bitmap.getHeight(); y += 4) {
-            for (int x = 0; x < bitmap.getWidth(); x += 4) {
-                if (bitmap.getPixel(x, y) == color) return true;
+    /**
+     * The stripes the view draws, as Robolectric records a drawing (its native graphics, which
+     * would give pixels, are missing on Linux on Arm): their rectangles in whole pixels.
+     */
+    private static List<String> screenshot(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowLegacyCanvas drawing = Shadow.extract(canvas);
+        List<String> stripes = new ArrayList<>();
+        for (int i = 0; i < drawing.getRectPaintHistoryCount(); i++) {
+            ShadowCanvas.RectPaintHistoryEvent rect = drawing.getDrawnRect(i);
+            if (rect.paint.getColor() == STRIPE) {
+                stripes.add(Math.round(rect.left) + "," + Math.round(rect.top) + "," + Math.round(rect.right));
             }
         }
-        return false;
+        return stripes;
     }
 
     @Test
@@ -95,17 +103,17 @@ public class StrobePageTest {
         StrobePatternView pattern = page.findViewById(R.id.strobePatternView);
         View strobe = page.findViewById(R.id.strobeLayout);
 
-        hear(activity, 440);
-        Bitmap before = screenshot(strobe);
-        assertEquals(0, drift(pattern), 0);
-        assertTrue(shows(before, STRIPE));
-        assertTrue(before.sameAs(screenshot(strobe)));
+        hear(440);
+        List<String> before = screenshot(strobe);
+        assertEquals(0, drift(pattern), 0.005);
+        assertFalse(before.isEmpty());
+        assertEquals(before, screenshot(strobe));
 
-        hear(activity, 442);
+        hear(442);
         assertEquals(0.4, drift(pattern), 0.05);
-        assertFalse(before.sameAs(screenshot(strobe)));
+        assertNotEquals(before, screenshot(strobe));
 
-        hear(activity, 438);
+        hear(438);
         assertEquals(-0.4, drift(pattern), 0.05);
     }
 
@@ -116,7 +124,7 @@ public class StrobePageTest {
         shadowOf(Looper.getMainLooper()).idle();
         View visibility = page(activity, AutoFragment.class).findViewById(R.id.strobeVisibility);
         assertEquals(View.GONE, visibility.getVisibility());
-        assertFalse(shows(screenshot(page(activity, AutoFragment.class).findViewById(R.id.strobeLayout)), STRIPE));
+        assertTrue(screenshot(page(activity, AutoFragment.class).findViewById(R.id.strobeLayout)).isEmpty());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_strobe_visibility", true));
 
         MainActivity again = start();
@@ -149,19 +157,19 @@ public class StrobePageTest {
         assertEquals("D#4", label.getText().toString());
 
         StrobePatternView pattern = page.findViewById(R.id.strobePatternView);
-        hear(activity, 440 * Math.pow(2, -6 / 12.0));
-        assertEquals(0, drift(pattern), 1e-9);
-        // In tune with A4, which the strobe page would hold still, is far sharp of D#4.
-        hear(activity, 440);
-        assertTrue(drift(pattern) > 20);
+        double dSharp4 = 440 * Math.pow(2, -6 / 12.0);
+        hear(dSharp4);
+        assertEquals(0, drift(pattern), 0.005);
+        // Ten cents sharp of the chosen note runs the pattern the sharp way.
+        hear(dSharp4 * Math.pow(2, 10 / 1200.0));
+        assertEquals(0.36, drift(pattern), 0.05);
     }
 
     @Test
     public void indicatorShowsTheReadingAndATapTogglesItsUnitForGood() throws Exception {
         MainActivity activity = start();
         FrequencyView indicator = page(activity, AutoFragment.class).findViewById(R.id.indicatorView);
-        hear(activity, 442);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        hear(442);
         assertEquals("+7.9 c", indicator.noteLabel);
         assertTrue(Arrays.asList(indicator.labels).contains("A"));
         assertTrue(indicator.linePointCount > 0);
@@ -185,14 +193,14 @@ public class StrobePageTest {
         assertEquals(StrobeShapes.Shape.CIRCLE, mask.getStrobeType());
         assertEquals(pattern.getWidth(), pattern.getHeight());
 
-        Bitmap strobe = screenshot(page.findViewById(R.id.strobeLayout));
-        int backdrop = 0xFFFAFAFA;
-        int left = pattern.getLeft();
-        int top = pattern.getTop();
+        // Rings of sectors fill the circle; no square stripes are drawn.
         int side = pattern.getWidth();
-        // The pattern's corner lies outside the circle; a ring around the middle lies inside.
-        assertEquals(backdrop, strobe.getPixel(left + 2, top + 2));
-        Bitmap ring = Bitmap.createBitmap(strobe, left + side / 4, top + side / 4, side / 2, side / 2);
-        assertTrue(shows(ring, STRIPE));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888));
+        pattern.draw(canvas);
+        ShadowLegacyCanvas drawing = Shadow.extract(canvas);
+        assertEquals(0, drawing.getRectPaintHistoryCount());
+        ShadowCanvas.CirclePaintHistoryEvent outer = drawing.getDrawnCircle(0);
+        assertEquals(side / 2f, outer.radius, 0.5f);
+        assertEquals(side / 2f, outer.centerX, 0.5f);
     }
 }

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
@@ -25,7 +24,6 @@ import app.strobe.StrobeShapePaths;
 
 /** The pattern's direction and speed, and the outlines of the strobe's shapes. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StrobePatternTest {
 
     private static StrobePatternView attached() {
