@@ -9,13 +9,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager2.widget.ViewPager2;
@@ -33,9 +36,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+
 import app.dialog.HelpDialogFragment;
 import app.html.AppSettings;
 import billing.StoreBilling;
+import recording.RecordingExporter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndDialogsTest {
@@ -123,6 +129,32 @@ public class MenuAndDialogsTest {
         activity.showConcertPitchDialog();
         click(activity.concertPitchDialog, AlertDialog.BUTTON_NEUTRAL);
         assertEquals(0.0, AppSettings.INSTANCE.getA4Adjustment(activity), 0.0);
+    }
+
+    @Test
+    public void feedbackSendsTheRecordingsAndCancelDeletesThem() throws Exception {
+        Microphone.play(440);
+        MainActivity activity = SettingsActivityTest.main();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.feedback));
+        AlertDialog feedback = dialog(activity, "FeedbackDialogFragment");
+        ToggleButton record = feedback.findViewById(R.id.toggleRecording);
+        record.performClick();
+        Thread.sleep(300);
+        record.performClick();
+        assertEquals("Recorded samples: 1", ((TextView) feedback.findViewById(R.id.numberOfSamples)).getText().toString());
+        ((TextView) feedback.findViewById(R.id.feedbackInput)).setText("The strobe is great");
+        click(feedback, AlertDialog.BUTTON_POSITIVE);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Instrument: Guitar (6 strings)"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("The strobe is great\n"));
+        ArrayList<Uri> attachments = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, attachments.size());
+        assertEquals("com.dordatia.strobe.fileprovider", attachments.get(0).getAuthority());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.feedback));
+        click(dialog(activity, "FeedbackDialogFragment"), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(0, RecordingExporter.INSTANCE.countRecordings(activity, "dordatia-recording-"));
     }
 
     @Test

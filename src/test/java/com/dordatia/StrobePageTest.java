@@ -118,6 +118,16 @@ public class StrobePageTest {
     }
 
     @Test
+    public void demoCodeHoldsThePatternStillWhateverItHears() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((TextView) settings.findViewById(R.id.a4FrequencyEdit)).setText("99451315");
+        MainActivity activity = start();
+        StrobePatternView pattern = page(activity, AutoFragment.class).findViewById(R.id.strobePatternView);
+        hear(445);
+        assertEquals(0, drift(pattern), 0);
+    }
+
+    @Test
     public void maskTapHidesTheStrobeForGood() {
         MainActivity activity = start();
         page(activity, AutoFragment.class).findViewById(R.id.strobePatternMask).performClick();
