@@ -55,7 +55,7 @@ public class SettingsActivityTest {
         return activity;
     }
 
-    private static View withText(View view, String text) {
+    static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }

@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -70,7 +67,7 @@ public class StartupDialogsTest {
         MainActivity activity = SettingsActivityTest.main();
         assertEquals(2, prefs().getInt(MainActivity.PREF_NUMBER_OF_STARTS, 0));
         AlertDialog upgrade = dialog(activity, "UpgradeDialog");
-        find(upgrade.getWindow().getDecorView(), "Violin").performClick();
+        SettingsActivityTest.withText(upgrade.getWindow().getDecorView(), "Violin").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("violin", Tuning.Companion.getCurrent().getTuningKey());
         assertEquals("Violin, A4 = 440.0 Hz", activity.getSupportActionBar().getSubtitle().toString());
@@ -80,19 +77,6 @@ public class StartupDialogsTest {
         click(dialog(activity, "UpgradeDialog"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("The upgrade was not completed.", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isPro());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
