@@ -146,6 +146,8 @@ public class SettingsActivityTest {
         ((Spinner) settings.findViewById(R.id.transpositionSpinner)).setSelection(7);
         idle();
         assertEquals(2, AppSettings.INSTANCE.getTransposition(settings));
+        settings.findViewById(R.id.strobeShapeRectangular).performClick();
+        assertEquals(AppSettings.DisplayStyle.RECTANGULAR, AppSettings.INSTANCE.getDisplayStyle(settings));
         settings.findViewById(R.id.colorThemeBlue).performClick();
         assertEquals(AppSettings.ThemeMode.BLUE, AppSettings.INSTANCE.getThemeMode(settings));
 
