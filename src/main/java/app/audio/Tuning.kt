@@ -36,7 +36,8 @@ class Tuning(private val context: Context) {
     private var tuning = instrument.tunings[0]
     private var a4Frequency = 440.0
     private var referenceFrequency = 440.0
-    private var transposition = 0
+    /** The current tuning's strings as halftones from A4, transposed. */
+    private var strings = emptyList<Int>()
     private var notation = AppSettings.Notation.ENGLISH
 
     /** Reloads after any change of the settings; the preferences hold it only weakly. */
@@ -49,7 +50,8 @@ class Tuning(private val context: Context) {
         tuning = findTuning(instrument, AppSettings.getCurrentTuning(preferences, "standard"))
         a4Frequency = AppSettings.getA4Frequency(context).toDoubleOrNull() ?: 440.0
         referenceFrequency = a4Frequency * 2.0.pow(AppSettings.getA4Adjustment(context) / 1200.0)
-        transposition = if (tuning.transposition) AppSettings.getTransposition(context) else 0
+        val transposition = if (tuning.transposition) AppSettings.getTransposition(context) else 0
+        strings = tuning.strings.map { it + transposition }
         notation = AppSettings.getNotation(context)
     }
 
@@ -102,16 +104,14 @@ class Tuning(private val context: Context) {
 
     fun getToneLabel(halftone: Int) = getNoteName(halftone)
 
-    private fun strings() = tuning.strings.map { it + transposition }
-
     fun hasStrings() = tuning.strings.isNotEmpty()
 
-    fun getStringNames() = strings().map { getNoteName(it) }
+    fun getStringNames() = strings.map { getNoteName(it) }
 
-    fun getStringFrequencies() = strings().map { getFrequency(it) }.toDoubleArray()
+    fun getStringFrequencies() = strings.map { getFrequency(it) }.toDoubleArray()
 
     /** The current tuning's strings are highlighted on the indicator. */
-    fun isHighlighted(halftone: Int) = halftone in strings()
+    fun isHighlighted(halftone: Int) = halftone in strings
 
     companion object {
         private const val LOWEST = -48

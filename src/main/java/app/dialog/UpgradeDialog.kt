@@ -55,7 +55,6 @@ class UpgradeDialog : DialogFragment() {
                 .putString("pref_current_instrument", instrument)
                 .putString("pref_current_tuning", tuning)
                 .apply()
-            Tuning.getCurrent().load()
             (activity as? MainActivity)?.refreshTuning()
             dialog.dismiss()
         }
