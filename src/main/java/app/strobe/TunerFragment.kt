@@ -97,11 +97,7 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
         // Applied here and again in onResume, so a setting changed while paused still takes
         // effect.
         setStrobeHidden(AppSettings.isStrobeHidden(context))
-        view.findViewById<View>(R.id.strobePatternMask)?.setOnClickListener {
-            // The toggled setting's returned value is applied directly, keeping the view and the
-            // stored setting in step.
-            setStrobeHidden(AppSettings.toggleStrobeHidden(context))
-        }
+        view.findViewById<View>(R.id.strobePatternMask)?.setOnClickListener(AutoClickListener(this))
 
         // Inject the frequency indicator into its placeholder
         view.findViewById<FrameLayout>(R.id.placeholderBelowMetronome)?.let { placeholder ->
@@ -549,6 +545,8 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
         fun onTutorialStepClick(owner: TunerFragment, step: TutorialViewModel.TutorialStep, view: View) =
             owner.advanceTutorial(step, view)
 
+        // The toggled setting's returned value is applied directly, keeping the view and the
+        // stored setting in step.
         @JvmStatic
         fun onStrobeMaskClick(owner: TunerFragment, view: View) =
             owner.setStrobeHidden(AppSettings.toggleStrobeHidden(owner.context))
