@@ -26,12 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.html.AppSettings;
 import billing.StoreBilling;
+import com.dordatia.view.strobe.StrobePatternView;
+import com.dordatia.view.strobe.StrobeShapes;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -156,6 +160,25 @@ public class SettingsActivityTest {
         assertEquals("F#2", first.getText().toString());
         assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.blue),
                 ((android.graphics.drawable.ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
+    }
+
+    @Test
+    @Config(qualifiers = "w240dp-h240dp-round-watch-xhdpi")
+    public void strobeShapeSwitchesBackAndForthOnARoundWatch() {
+        StoreBilling.setPurchasedForTest(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int shape : new int[] {R.id.strobeShapeRectangular, R.id.strobeShapeCircular}) {
+            main.pause().stop();
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+            settings.get().findViewById(shape).performClick();
+            settings.pause().stop().destroy();
+            main.restart().resume();
+            idle();
+            StrobeShapes.Shape expected = shape == R.id.strobeShapeCircular
+                    ? StrobeShapes.Shape.CIRCLE : StrobeShapes.Shape.SQUARE;
+            assertEquals(expected, main.get().<StrobePatternView>findViewById(R.id.strobePatternView).getShape());
+        }
     }
 
     @Test
