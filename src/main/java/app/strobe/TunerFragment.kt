@@ -92,7 +92,8 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
         strobeView = view.findViewById(R.id.strobePatternView)
 
         val pitchViewModel = ViewModelProvider(requireActivity()).get(PitchViewModel::class.java)
-        pitchViewModel.getLiveData().observe(viewLifecycleOwner, FunctionObserver(::applyStrobeUpdate))
+        pitchViewModel.getLiveData().observe(viewLifecycleOwner,
+            com.dordatia.FunctionObserver(AutoStateMapper(this) as (PitchViewModel.StrobeUpdate) -> Unit))
         strobeVisibilityView = view.findViewById(R.id.strobeVisibility)
         // Applied here and again in onResume, so a setting changed while paused still takes
         // effect.
@@ -118,12 +119,14 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
             // Registered only when the indicator exists, which is what keeps the !! in
             // setFrequencyValue from failing.
             val frequencyViewModel = ViewModelProvider(requireActivity()).get(FrequencyViewModel::class.java)
-            frequencyViewModel.getLiveData().observe(viewLifecycleOwner, FunctionObserver(::setFrequencyValue))
+            frequencyViewModel.getLiveData().observe(viewLifecycleOwner,
+                com.dordatia.FunctionObserver(FrequencyMapper(this) as (Double) -> Unit))
         }
 
         val tunerViewModel = ViewModelProvider(requireActivity()).get(TunerTypeViewModel::class.java)
         this.tunerViewModel = tunerViewModel
-        tunerViewModel.getLiveData().observe(viewLifecycleOwner, FunctionObserver(::applyTunerType))
+        tunerViewModel.getLiveData().observe(viewLifecycleOwner,
+            com.dordatia.FunctionObserver(ModeMapper(this) as (AppSettings.TunerType) -> Unit))
 
         // Called directly because LiveData delivers to a new observer only once the lifecycle is
         // started, not during onViewCreated.
@@ -132,7 +135,8 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
         titleViewModel = ViewModelProvider(requireActivity()).get(TitleViewModel::class.java)
         val tutorialViewModel = ViewModelProvider(requireActivity()).get(TutorialViewModel::class.java)
         this.tutorialViewModel = tutorialViewModel
-        tutorialViewModel.getLiveData().observe(viewLifecycleOwner, FunctionObserver(::showTutorialScreen))
+        tutorialViewModel.getLiveData().observe(viewLifecycleOwner,
+            com.dordatia.FunctionObserver(ReadingMapper(this) as (TutorialViewModel.TutorialStep) -> Unit))
     }
 
     /**
@@ -372,7 +376,7 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
         if (button != null) {
             // The learn-more button is hidden when either resource ID is 0.
             if (helpTitleId != 0 && helpWindowId != 0) {
-                button.setOnClickListener { showHelpDialog(helpWindowId, helpTitleId, it) }
+                button.setOnClickListener(StepClickListener(this, helpWindowId, helpTitleId))
             }
             else {
                 button.setVisibility(View.GONE)
@@ -510,7 +514,7 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
             button.setText(R.string.tutorial_finish)
         }
         
-        button.setOnClickListener { advanceTutorial(nextStep, it) }
+        button.setOnClickListener(ResultClickListener(this, nextStep))
     }
 
     companion object {
