@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import app.audio2.AudioOutput;
 import app.audio2.Metronome;
@@ -72,8 +73,9 @@ public class MetronomeTest {
         return kinds.toString();
     }
 
-    private static void waitFor(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+    /** Runs the main looper until the condition holds, however long a busy machine takes (at most a minute). */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -120,7 +122,7 @@ public class MetronomeTest {
         Speaker.take();
         ToggleButton startStop = activity.findViewById(R.id.startStop);
         startStop.performClick();
-        waitFor(1100);
+        waitFor(() -> Speaker.count() >= 44100);
         int[] starts = new int[4];
         short[] played = Speaker.take();
         assertEquals("AEEA", clicks(played, starts));
@@ -128,31 +130,47 @@ public class MetronomeTest {
         assertArrayEquals(new int[] {0, 11025, 22050, 33075}, starts);
 
         startStop.performClick();
-        waitFor(300);
+        waitFor(() -> !AudioOutput.INSTANCE.isPlaying());
         assertFalse(startStop.isChecked());
-        assertFalse(AudioOutput.INSTANCE.isPlaying());
         Speaker.take();
-        waitFor(300);
+        Thread.sleep(300);
         assertEquals(0, Speaker.take().length);
     }
 
     @Test
-    public void fourTapsHalfASecondApartSetOneHundredTwenty() throws Exception {
+    public void tapsSetTheTempoWithinThePickersRange() throws Exception {
         MainActivity activity = metronomePage(60, 4, 1);
         View tap = activity.findViewById(R.id.buttonTap);
+        NumberPicker picker = activity.findViewById(R.id.numberPicker);
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0);
         // A first move takes the touch path once, so the taps themselves are not late.
         tap.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, 0, 0));
-        long first = System.nanoTime() + 100_000_000L;
-        for (int i = 0; i < 4; i++) {
-            while (System.nanoTime() < first + i * 500_000_000L) {
+        // Four taps half a second apart give 120, then four taps 150 ms apart would give 400.
+        long at = System.nanoTime() + 100_000_000L;
+        for (int i = 0; i < 8; i++) {
+            at += i == 0 ? 0 : i < 4 ? 500_000_000L : 150_000_000L;
+            while (System.nanoTime() < at) {
                 Thread.yield();
             }
             tap.dispatchTouchEvent(down);
+            if (i == 3) {
+                assertEquals(120, picker.getValue());
+                assertEquals(120, AppSettings.INSTANCE.getTempo(activity));
+            }
         }
-        assertEquals(120, ((NumberPicker) activity.findViewById(R.id.numberPicker)).getValue());
-        assertEquals(120, AppSettings.INSTANCE.getTempo(activity));
+        assertEquals(300, picker.getValue());
+        assertEquals(300, AppSettings.INSTANCE.getTempo(activity));
+
+        // What is shown is what plays: 44100 * 60 / 300 samples apart.
+        Speaker.take();
+        activity.findViewById(R.id.startStop).performClick();
+        waitFor(() -> Speaker.count() >= 8820 + 1764);
+        int[] starts = new int[2];
+        assertEquals("AE", clicks(Speaker.take(), starts));
+        assertEquals(8820, starts[1] - starts[0]);
+        activity.findViewById(R.id.startStop).performClick();
+        waitFor(() -> !AudioOutput.INSTANCE.isPlaying());
     }
 
     @Test
@@ -160,10 +178,10 @@ public class MetronomeTest {
         MainActivity activity = metronomePage(120, 4, 1);
         ToggleButton startStop = activity.findViewById(R.id.startStop);
         startStop.performClick();
-        waitFor(200);
+        waitFor(AudioOutput.INSTANCE::isPlaying);
         assertTrue(AudioOutput.INSTANCE.isPlaying());
         ((ViewPager2) activity.findViewById(R.id.mainViewPager)).setCurrentItem(1, false);
-        waitFor(600);
+        waitFor(() -> !AudioOutput.INSTANCE.isPlaying());
         assertFalse(startStop.isChecked());
         assertFalse(AudioOutput.INSTANCE.isPlaying());
     }

@@ -35,6 +35,11 @@ public class Speaker extends ShadowAudioTrack {
         return size;
     }
 
+    /** How many samples were played since the last take. */
+    public static synchronized int count() {
+        return count;
+    }
+
     /** The samples played since the last call, and forgets them. */
     public static synchronized short[] take() {
         short[] samples = Arrays.copyOf(played, count);

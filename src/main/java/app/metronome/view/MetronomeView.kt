@@ -49,8 +49,11 @@ class MetronomeView@JvmOverloads constructor(context: Context) : FrameLayout(con
                              view: View, event: MotionEvent): Boolean {
             // Only the press counts, so the tap time is taken at touch-down rather than on release.
             if (event.action == MotionEvent.ACTION_DOWN) {
-                val bpm = panel.metronome.tick()
-                tempoPickerView!!.value = bpm
+                // The tapped tempo ends at the picker's range, so what is shown is what is saved and
+                // played.
+                val bpm = panel.metronome.tick().coerceIn(tempoPickerView!!.minValue, tempoPickerView.maxValue)
+                panel.metronome.setBpm(bpm)
+                tempoPickerView.value = bpm
                 panel.onMetronomeChangedListener?.onTempoChanged(bpm)
                 toggle.isChecked = false
             }
