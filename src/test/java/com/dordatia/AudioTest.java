@@ -94,6 +94,7 @@ public class AudioTest {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+                Microphone.heard.addAndGet(size);
                 return size;
             }
         });
@@ -131,7 +132,7 @@ public class AudioTest {
     private FrequencyView indicatorHearing(double frequency) {
         start(AppSettings.TunerType.STROBE, true);
         Microphone.play(frequency);
-        run(1500);
+        Microphone.listen(1500);
         assertEquals(frequency, handedOn(), 0.01);
         return page(1).findViewById(R.id.indicatorView);
     }
@@ -166,10 +167,10 @@ public class AudioTest {
     public void silenceIsHandedOnAsNoPitch() {
         start(AppSettings.TunerType.STROBE, true);
         Microphone.play(440);
-        run(1000);
+        Microphone.listen(1000);
         assertEquals(440, handedOn(), 0.01);
         Microphone.play(0);
-        run(500);
+        Microphone.listen(500);
         assertEquals(0, handedOn(), 0);
         assertEquals(0, activity.pitchViewModel.getLiveData().getValue().getTimeOffsets().length);
     }
@@ -185,7 +186,7 @@ public class AudioTest {
         page(2).findViewById(R.id.buttonC).performClick();
         assertEquals(261.63, engine.getTargetFrequency(), 0.01);
         assertEquals("C4", ((TextView) page(2).findViewById(R.id.textViewStrobeTone)).getText().toString());
-        run(1000);
+        Microphone.listen(1000);
         assertEquals(261.63, handedOn(), 0.01);
         // The strobe's half periods are C4's, pulled a little by the louder C3 beside it.
         double[] halves = activity.pitchViewModel.getLiveData().getValue().getTimeOffsets();
@@ -196,13 +197,13 @@ public class AudioTest {
         }
         assertEquals(0.5 / 261.63, sum / halves.length, 0.01 * 0.5 / 261.63);
         page(2).findViewById(R.id.buttonOctaveDecrease).performClick();
-        run(1000);
+        Microphone.listen(1000);
         assertEquals(130.81, handedOn(), 0.01);
         // The chosen note's button again plays its tone.
         page(2).findViewById(R.id.buttonC).performClick();
-        run(500);
+        Microphone.listen(500);
         Speaker.take();
-        run(500);
+        Microphone.listen(500);
         assertEquals(130.81, frequencyOf(Speaker.take()), 0.05);
         // A new input thread after a pause follows the page's note too.
         controller.pause().resume();
@@ -221,9 +222,9 @@ public class AudioTest {
         ToggleButton g3 = (ToggleButton) strings.getChildAt(3);
         assertEquals("A2", a2.getText().toString());
         a2.performClick();
-        run(700);
+        Microphone.listen(700);
         Speaker.take();
-        run(500);
+        Microphone.listen(500);
         assertEquals(110, frequencyOf(Speaker.take()), 0.05);
         // The microphone hears only the app's own tone: nothing is handed on.
         assertEquals(TunerEngine.EngineMode.PLAYING, AudioInputThread.getInstance().getEngine().getMode());
@@ -231,16 +232,16 @@ public class AudioTest {
 
         g3.performClick();
         assertFalse(a2.isChecked());
-        run(500);
+        Microphone.listen(500);
         Speaker.take();
-        run(500);
+        Microphone.listen(500);
         assertEquals(196, frequencyOf(Speaker.take()), 0.05);
 
         g3.performClick();
         assertFalse(g3.isChecked());
-        run(500);
+        Microphone.listen(500);
         Speaker.take();
-        run(500);
+        Microphone.listen(500);
         assertEquals(0, Speaker.take().length);
         assertFalse(AudioOutput.INSTANCE.isPlaying());
         assertEquals(TunerEngine.EngineMode.AUTO, AudioInputThread.getInstance().getEngine().getMode());
@@ -257,7 +258,7 @@ public class AudioTest {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FeedbackDialogFragment");
         ToggleButton toggle = dialog.requireDialog().findViewById(R.id.toggleRecording);
         toggle.performClick();
-        run(600);
+        Microphone.listen(600);
         toggle.performClick();
         assertEquals(before + 1, RecordingExporter.INSTANCE.countRecordings(activity, prefix));
         TextView label = dialog.requireDialog().findViewById(R.id.numberOfSamples);

@@ -117,7 +117,7 @@ public class MenuAndDialogsTest {
         AlertDialog pro = activity.concertPitchDialog;
         assertEquals("A4", ((android.widget.Spinner) pro.findViewById(R.id.toneSpinner)).getSelectedItem());
         TextView detected = pro.findViewById(R.id.detectedAdjustmentTextView);
-        for (int i = 0; i < 100 && !"Detected deviation: +7.9 cents".contentEquals(detected.getText()); i++) {
+        for (int i = 0; i < 500 && !"Detected deviation: +7.9 cents".contentEquals(detected.getText()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -139,7 +139,7 @@ public class MenuAndDialogsTest {
         AlertDialog feedback = dialog(activity, "FeedbackDialogFragment");
         ToggleButton record = feedback.findViewById(R.id.toggleRecording);
         record.performClick();
-        Thread.sleep(300);
+        Microphone.listen(300);
         record.performClick();
         assertEquals("Recorded samples: 1", ((TextView) feedback.findViewById(R.id.numberOfSamples)).getText().toString());
         ((TextView) feedback.findViewById(R.id.feedbackInput)).setText("The strobe is great");

@@ -1,5 +1,9 @@
 package com.dordatia;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -7,12 +11,17 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Test host's microphone: feeds AudioRecord a sine tone (0 Hz for silence), or the samples of a
  * WAV file over and over, at the pace a real microphone delivers them.
  */
 public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+
+    /** The samples every source has delivered so far. */
+    static final AtomicLong heard = new AtomicLong();
 
     private final double frequency;
     private final short[] samples;
@@ -21,6 +30,22 @@ public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
     private Microphone(double frequency, short[] samples) {
         this.frequency = frequency;
         this.samples = samples;
+    }
+
+    /**
+     * Runs the main looper until the microphone has delivered this much more sound, however long a
+     * busy machine takes for it (at most a minute).
+     */
+    public static void listen(long millis) {
+        long target = heard.get() + millis * 44100 / 1000;
+        for (long end = System.currentTimeMillis() + 60_000; heard.get() < target && System.currentTimeMillis() < end; ) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     /** From now on AudioRecord hears this tone. */
@@ -55,6 +80,7 @@ public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        heard.addAndGet(size);
         return size;
     }
 }

@@ -63,12 +63,9 @@ public class StrobePageTest {
     }
 
     /** The microphone hears the tone until the page has followed it. */
-    private static void hear(double frequency) throws InterruptedException {
+    private static void hear(double frequency) {
         Microphone.play(frequency);
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        Microphone.listen(600);
     }
 
     /** How far the pattern moves over a few frames. */
