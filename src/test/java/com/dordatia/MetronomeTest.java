@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import app.audio2.AudioOutput;
 import app.audio2.Metronome;
@@ -73,14 +72,6 @@ public class MetronomeTest {
         return kinds.toString();
     }
 
-    /** Runs the main looper until the condition holds, however long a busy machine takes (at most a minute). */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** The picker's wheel moves as it is drawn; Robolectric draws no frames, so this does. */
     private static void frames(View picker) {
         for (int i = 0; i < 60; i++) {
@@ -122,7 +113,7 @@ public class MetronomeTest {
         Speaker.take();
         ToggleButton startStop = activity.findViewById(R.id.startStop);
         startStop.performClick();
-        waitFor(() -> Speaker.count() >= 44100);
+        Microphone.waitFor(() -> Speaker.count() >= 44100);
         int[] starts = new int[4];
         short[] played = Speaker.take();
         assertEquals("AEEA", clicks(played, starts));
@@ -130,7 +121,7 @@ public class MetronomeTest {
         assertArrayEquals(new int[] {0, 11025, 22050, 33075}, starts);
 
         startStop.performClick();
-        waitFor(() -> !AudioOutput.INSTANCE.isPlaying());
+        Microphone.waitFor(() -> !AudioOutput.INSTANCE.isPlaying());
         assertFalse(startStop.isChecked());
         Speaker.take();
         Thread.sleep(300);
@@ -165,12 +156,12 @@ public class MetronomeTest {
         // What is shown is what plays: 44100 * 60 / 300 samples apart.
         Speaker.take();
         activity.findViewById(R.id.startStop).performClick();
-        waitFor(() -> Speaker.count() >= 8820 + 1764);
+        Microphone.waitFor(() -> Speaker.count() >= 8820 + 1764);
         int[] starts = new int[2];
         assertEquals("AE", clicks(Speaker.take(), starts));
         assertEquals(8820, starts[1] - starts[0]);
         activity.findViewById(R.id.startStop).performClick();
-        waitFor(() -> !AudioOutput.INSTANCE.isPlaying());
+        Microphone.waitFor(() -> !AudioOutput.INSTANCE.isPlaying());
     }
 
     @Test
@@ -178,10 +169,10 @@ public class MetronomeTest {
         MainActivity activity = metronomePage(120, 4, 1);
         ToggleButton startStop = activity.findViewById(R.id.startStop);
         startStop.performClick();
-        waitFor(AudioOutput.INSTANCE::isPlaying);
+        Microphone.waitFor(AudioOutput.INSTANCE::isPlaying);
         assertTrue(AudioOutput.INSTANCE.isPlaying());
         ((ViewPager2) activity.findViewById(R.id.mainViewPager)).setCurrentItem(1, false);
-        waitFor(() -> !AudioOutput.INSTANCE.isPlaying());
+        Microphone.waitFor(() -> !AudioOutput.INSTANCE.isPlaying());
         assertFalse(startStop.isChecked());
         assertFalse(AudioOutput.INSTANCE.isPlaying());
     }

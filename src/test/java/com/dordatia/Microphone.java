@@ -13,6 +13,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test host's microphone: feeds AudioRecord a sine tone (0 Hz for silence), or the samples of a
@@ -33,12 +34,11 @@ public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
     }
 
     /**
-     * Runs the main looper until the microphone has delivered this much more sound, however long a
-     * busy machine takes for it (at most a minute).
+     * Runs the main looper until the condition holds, however long a busy machine takes for it (at
+     * most a minute).
      */
-    public static void listen(long millis) {
-        long target = heard.get() + millis * 44100 / 1000;
-        for (long end = System.currentTimeMillis() + 60_000; heard.get() < target && System.currentTimeMillis() < end; ) {
+    public static void waitFor(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -46,6 +46,12 @@ public final class Microphone implements ShadowAudioRecord.AudioRecordSource {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Runs the main looper until the microphone has delivered this much more sound. */
+    public static void listen(long millis) {
+        long target = heard.get() + millis * 44100 / 1000;
+        waitFor(() -> heard.get() >= target);
     }
 
     /** From now on AudioRecord hears this tone. */
