@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.dordatia.strobe.R;
 
@@ -178,6 +179,14 @@ public class SettingsActivityTest {
             StrobeShapes.Shape expected = shape == R.id.strobeShapeCircular
                     ? StrobeShapes.Shape.CIRCLE : StrobeShapes.Shape.SQUARE;
             assertEquals(expected, main.get().<StrobePatternView>findViewById(R.id.strobePatternView).getShape());
+            ViewPager2 pager = main.get().findViewById(R.id.mainViewPager);
+            for (int page = 1; page <= 2; page++) {
+                pager.setCurrentItem(page, false);
+                idle();
+                View strobe = main.get().getSupportFragmentManager().findFragmentByTag("f" + page).requireView()
+                        .findViewById(R.id.strobeLayout);
+                assertTrue("page " + page + " shows no strobe", strobe.getHeight() > 0);
+            }
         }
     }
 
