@@ -177,8 +177,11 @@ public final class Metronome implements AudioOutput.DataProvider {
      */
     @Override
     public final void finalize() {
-        // This stops the shared output, whatever provider it is playing.
-        AudioOutput.INSTANCE.stop();
+        // Stops the shared output only while this metronome is the provider it plays.
+        AudioOutput.PlaybackThread playbackThread = AudioOutput.thread;
+        if (playbackThread != null && playbackThread.getProvider() == this) {
+            AudioOutput.INSTANCE.stop();
+        }
     }
 
     /**

@@ -137,10 +137,10 @@ public class MetronomeTest {
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0);
         // A first move takes the touch path once, so the taps themselves are not late.
         tap.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, 0, 0));
-        // Four taps half a second apart give 120, then four taps 150 ms apart would give 400.
+        // Four taps half a second apart give 120, then four taps 100 ms apart would give 600.
         long at = System.nanoTime() + 100_000_000L;
         for (int i = 0; i < 8; i++) {
-            at += i == 0 ? 0 : i < 4 ? 500_000_000L : 150_000_000L;
+            at += i == 0 ? 0 : i < 4 ? 500_000_000L : 100_000_000L;
             while (System.nanoTime() < at) {
                 Thread.yield();
             }
@@ -160,6 +160,21 @@ public class MetronomeTest {
         int[] starts = new int[2];
         assertEquals("AE", clicks(Speaker.take(), starts));
         assertEquals(8820, starts[1] - starts[0]);
+        activity.findViewById(R.id.startStop).performClick();
+        Microphone.waitFor(() -> !AudioOutput.INSTANCE.isPlaying());
+    }
+
+    @Test
+    public void finalizingAnIdleMetronomeLeavesThePlayingOneSounding() {
+        MainActivity activity = metronomePage(120, 4, 1);
+        activity.findViewById(R.id.startStop).performClick();
+        Microphone.waitFor(AudioOutput.INSTANCE::isPlaying);
+        new Metronome(context).finalize();
+        assertTrue(AudioOutput.INSTANCE.isPlaying());
+        Speaker.take();
+        // Two beats at 120 bpm and a click's length hold two whole clicks.
+        Microphone.waitFor(() -> Speaker.count() >= 44100 + 1764);
+        assertEquals(2, clicks(Speaker.take(), new int[2]).length());
         activity.findViewById(R.id.startStop).performClick();
         Microphone.waitFor(() -> !AudioOutput.INSTANCE.isPlaying());
     }
