@@ -102,7 +102,7 @@ public class MenuAndDialogsTest {
     }
 
     @Test
-    public void concertPitchDialogShowsTheDeviationAndStoresTheAdjustment() throws Exception {
+    public void concertPitchDialogShowsTheDeviationAndStoresTheAdjustment() {
         Microphone.play(442.0);
         MainActivity activity = SettingsActivityTest.main();
         activity.showConcertPitchDialog();
@@ -117,10 +117,7 @@ public class MenuAndDialogsTest {
         AlertDialog pro = activity.concertPitchDialog;
         assertEquals("A4", ((android.widget.Spinner) pro.findViewById(R.id.toneSpinner)).getSelectedItem());
         TextView detected = pro.findViewById(R.id.detectedAdjustmentTextView);
-        for (int i = 0; i < 500 && !"Detected deviation: +7.9 cents".contentEquals(detected.getText()); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Microphone.waitFor(() -> "Detected deviation: +7.9 cents".contentEquals(detected.getText()));
         assertEquals("Detected deviation: +7.9 cents", detected.getText().toString());
         click(pro, AlertDialog.BUTTON_POSITIVE);
         assertEquals(7.85, AppSettings.INSTANCE.getA4Adjustment(activity), 0.05);
