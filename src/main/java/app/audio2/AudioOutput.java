@@ -17,7 +17,7 @@ public final class AudioOutput {
     public static final class PlaybackThread extends Thread {
         public final AudioTrack track;
         public DataProvider provider;
-        public boolean stopRequested;
+        public volatile boolean stopRequested;
 
         public short[] buffer;
         public long framesWritten;
@@ -168,8 +168,8 @@ public final class AudioOutput {
             }
         }
 
-        /* initialize */
-        if (thread == null) {
+        /* initialize; a thread that has ended (its track failed) is replaced too */
+        if (thread == null || thread.getState() == Thread.State.TERMINATED) {
             thread = new PlaybackThread(dataProvider);
         }
 

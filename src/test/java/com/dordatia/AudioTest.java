@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.time.Duration;
@@ -245,6 +246,23 @@ public class AudioTest {
         assertEquals(0, Speaker.take().length);
         assertFalse(AudioOutput.INSTANCE.isPlaying());
         assertEquals(TunerEngine.EngineMode.AUTO, AudioInputThread.getInstance().getEngine().getMode());
+    }
+
+    @Test
+    public void aStringPlaysAgainAfterItsOutputFailed() {
+        start(AppSettings.TunerType.STROBE, true);
+        Microphone.play(110);
+        ToggleButton a2 = (ToggleButton) ((LinearLayout) page(1).findViewById(R.id.stringButtons)).getChildAt(1);
+        ShadowAudioTrack.enableIllegalStateOnPlay(true);
+        a2.performClick();
+        Microphone.waitFor(() -> !AudioOutput.thread.isAlive());
+        ShadowAudioTrack.enableIllegalStateOnPlay(false);
+        a2.performClick();
+        a2.performClick();
+        Microphone.listen(500);
+        Speaker.take();
+        Microphone.listen(500);
+        assertEquals(110, frequencyOf(Speaker.take()), 0.05);
     }
 
     @Test

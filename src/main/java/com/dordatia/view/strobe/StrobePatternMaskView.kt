@@ -156,7 +156,7 @@ class StrobePatternMaskView(
                     left,
                     top,
                     left + screenWidth,
-                    h)
+                    top + height)
         }
 
         // The bitmap size truncates the float bounds to whole pixels.
