@@ -31,7 +31,9 @@ import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.internal.measurement.p3_2;
 import com.google.android.gms.signin.internal.SignInClientImpl;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.firebase.Firebase;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
@@ -267,10 +269,10 @@ public class LibraryPartsTest {
                 Arrays.asList("B"), Arrays.asList("A"), Arrays.asList("z"), Arrays.asList("c", "o", "p", true)),
                 delegate.calls);
 
-        FirebaseApp.initializeApp(context);
-        FirebaseAnalytics analytics = FirebaseAnalyticsKt.getFirebaseAnalytics(i5.c_2.a);
+        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").build());
+        FirebaseAnalytics analytics = FirebaseAnalyticsKt.getFirebaseAnalytics(Firebase.INSTANCE);
         assertNotNull(analytics);
-        assertSame(analytics, FirebaseAnalyticsKt.getFirebaseAnalytics(i5.c_2.a));
+        assertSame(analytics, FirebaseAnalyticsKt.getFirebaseAnalytics(Firebase.INSTANCE));
     }
 
     @Test

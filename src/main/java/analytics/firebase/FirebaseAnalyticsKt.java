@@ -1,8 +1,8 @@
 package analytics.firebase;
 
+import com.google.firebase.Firebase;
+import com.google.firebase.FirebaseKt;
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import i5.c_2;
 
 public abstract class FirebaseAnalyticsKt {
 
@@ -14,16 +14,14 @@ public abstract class FirebaseAnalyticsKt {
     public static volatile FirebaseAnalytics instance;
 
     // Lazily creates the shared instance with double-checked locking.
-    public static final FirebaseAnalytics getFirebaseAnalytics(c_2 firebase) {
+    public static final FirebaseAnalytics getFirebaseAnalytics(Firebase firebase) {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    instance = FirebaseAnalytics.getInstance(i5.m_2.a(c_2.a).j());
+                    instance = FirebaseAnalytics.getInstance(FirebaseKt.getApp(Firebase.INSTANCE).getApplicationContext());
                 }
             }
         }
-        // The volatile field is read only once after the check.
-        FirebaseAnalytics firebaseAnalytics = instance;
-        return firebaseAnalytics;
+        return instance;
     }
 }
