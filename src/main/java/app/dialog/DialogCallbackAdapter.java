@@ -8,7 +8,7 @@ import app.audio.Tuning;
 public final class DialogCallbackAdapter implements Tuning.Callback {
 
     @Override
-    public final void onResult(String str, String str2) {
-        UpgradeDialog.handleCallback(str, str2);
+    public final void onResult(String instrument, String tuning) {
+        UpgradeDialog.handleCallback(instrument, tuning);
     }
 }

@@ -51,9 +51,9 @@ public final class FeedbackDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle bundle) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-		View inflate = getLayoutInflater().inflate(R.layout.dialog_feedback, null);
-		ToggleButton toggle = (ToggleButton) inflate.findViewById(R.id.toggleRecording);
-		TextView samplesLabel = (TextView) inflate.findViewById(R.id.numberOfSamples);
+		View view = getLayoutInflater().inflate(R.layout.dialog_feedback, null);
+		ToggleButton toggle = view.findViewById(R.id.toggleRecording);
+		TextView samplesLabel = view.findViewById(R.id.numberOfSamples);
 		toggle.setOnCheckedChangeListener(new ToggleRecordingListener(toggle, this, samplesLabel));
 
 		RecordingExporter recordingExporter = RecordingExporter.INSTANCE;
@@ -65,19 +65,17 @@ public final class FeedbackDialogFragment extends DialogFragment {
 		// The format string takes one argument, the sample count.
 		String format = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf(numberOfSamples)}, 1));
 		samplesLabel.setText(format);
-		builder.setTitle(R.string.feedback).setView(inflate).setCancelable(true).setPositiveButton(R.string.send, new FeedbackSendClickListener(this, inflate)).setNegativeButton(android.R.string.cancel, new FeedbackCancelClickListener(this));
+		builder.setTitle(R.string.feedback).setView(view).setCancelable(true).setPositiveButton(R.string.send, new FeedbackSendClickListener(this, view)).setNegativeButton(android.R.string.cancel, new FeedbackCancelClickListener(this));
 		setCancelable(true);
-		AlertDialog create = builder.create();
-		return create;
+		return builder.create();
 
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialogInterface) {
-		AudioInputThread.Companion companion2 = AudioInputThread.Companion;
 		// Saving is finished only while the audio thread is running.
-		if (companion2.isRunning()) {
-			companion2.getRunningInstance().finishSaving();
+		if (AudioInputThread.Companion.isRunning()) {
+			AudioInputThread.Companion.getRunningInstance().finishSaving();
 		}
 		super.onDismiss(dialogInterface);
 	}
@@ -90,21 +88,19 @@ public final class FeedbackDialogFragment extends DialogFragment {
 		discardRecording(fragment, dialogInterface, i);
 	}
 
-	public static void onRecordingToggled(ToggleButton toggle, FeedbackDialogFragment fragment, TextView textView, CompoundButton compoundButton, boolean z) {
-		updateRecordingState(toggle, fragment, textView, compoundButton, z);
+	public static void onRecordingToggled(ToggleButton toggle, FeedbackDialogFragment fragment, TextView textView, CompoundButton compoundButton, boolean isChecked) {
+		updateRecordingState(toggle, fragment, textView, compoundButton, isChecked);
 	}
 
-	public static final void updateRecordingState(ToggleButton toggle, FeedbackDialogFragment feedbackDialogFragment, TextView textView, CompoundButton compoundButton, boolean z) {
+	public static final void updateRecordingState(ToggleButton toggle, FeedbackDialogFragment feedbackDialogFragment, TextView textView, CompoundButton compoundButton, boolean isChecked) {
 		// Turning the toggle on only starts saving. The count is refreshed only when saving stops.
-		if (z) {
-			AudioInputThread.Companion companion2 = AudioInputThread.Companion;
-			companion2.getRunningInstance().beginSaving(toggle);
+		if (isChecked) {
+			AudioInputThread.Companion.getRunningInstance().beginSaving(toggle);
 			return;
 		}
 
-		AudioInputThread.Companion companion3 = AudioInputThread.Companion;
 		// Saving is finished before the recount so the label includes the recording just written.
-		companion3.getRunningInstance().finishSaving();
+		AudioInputThread.Companion.getRunningInstance().finishSaving();
 
 		RecordingExporter recordingExporter = RecordingExporter.INSTANCE;
 		FragmentActivity requireActivity = feedbackDialogFragment.requireActivity();
@@ -116,10 +112,9 @@ public final class FeedbackDialogFragment extends DialogFragment {
 
 
 	public static final void sendFeedbackEmail(FeedbackDialogFragment fragment, View view, DialogInterface dialogInterface, int i) {
-		AudioInputThread.Companion companion2 = AudioInputThread.Companion;
 		// Saving is finished before collecting, so the recording in progress can be among the
 		// attachments.
-		companion2.getRunningInstance().finishSaving();
+		AudioInputThread.Companion.getRunningInstance().finishSaving();
 
 		RecordingExporter recordingExporter = RecordingExporter.INSTANCE;
 		FragmentActivity requireActivity = fragment.requireActivity();
@@ -132,10 +127,9 @@ public final class FeedbackDialogFragment extends DialogFragment {
 		StringBuilder sb = new StringBuilder();
 		sb.append("App id: com.dordatia.strobe");
 		sb.append('\n');
-		Tuning.Companion companion3 = Tuning.Companion;
-		sb.append("Instrument: " + companion3.getCurrent().getInstrumentName());
+		sb.append("Instrument: " + Tuning.Companion.getCurrent().getInstrumentName());
 		sb.append('\n');
-		sb.append("Tuning: " + companion3.getCurrent().getTuningName());
+		sb.append("Tuning: " + Tuning.Companion.getCurrent().getTuningName());
 		sb.append('\n');
 		sb.append("A4 frequency: " + AppSettings.INSTANCE.getA4Frequency(fragment.getContext()));
 		sb.append("\n\n");
@@ -147,9 +141,8 @@ public final class FeedbackDialogFragment extends DialogFragment {
 	}
 
 	public static final void discardRecording(FeedbackDialogFragment fragment, DialogInterface dialogInterface, int i) {
-		AudioInputThread.Companion companion2 = AudioInputThread.Companion;
 		// Saving is finished before deleting so the file being written is removed too.
-		companion2.getRunningInstance().finishSaving();
+		AudioInputThread.Companion.getRunningInstance().finishSaving();
 
 		RecordingExporter recordingExporter = RecordingExporter.INSTANCE;
 		FragmentActivity requireActivity = fragment.requireActivity();

@@ -44,34 +44,33 @@ public final class HelpDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle bundle) {
 
-		Bundle bundle2 = getArguments();
+		Bundle arguments = getArguments();
 		// Saved state takes precedence over the fragment arguments.
-		Bundle bundle3 = bundle != null ? bundle : bundle2;
+		Bundle state = bundle != null ? bundle : arguments;
 		// If neither bundle exists or a key is missing, the chromatic title and help text are
 		// used.
-		this.titleId = bundle3 != null ? bundle3.getInt("titleId", R.string.label_chromatic) : R.string.label_chromatic;
-		this.helpFileId = bundle3 != null ? bundle3.getInt("helpFileId", R.raw.help_chromatic) : R.raw.help_chromatic;
+		this.titleId = state != null ? state.getInt("titleId", R.string.label_chromatic) : R.string.label_chromatic;
+		this.helpFileId = state != null ? state.getInt("helpFileId", R.raw.help_chromatic) : R.raw.help_chromatic;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-		View inflate = getLayoutInflater().inflate(R.layout.dialog_help, null);
+		View view = getLayoutInflater().inflate(R.layout.dialog_help, null);
 
 		// A failure to open or parse the help file is only logged. The dialog still shows with its
 		// title and OK button.
 		try {
-			InputStream uri = requireContext().getResources().openRawResource(this.helpFileId);
-			TextView textView = (TextView) inflate.findViewById(R.id.helpTextView);
+			InputStream stream = requireContext().getResources().openRawResource(this.helpFileId);
+			TextView textView = view.findViewById(R.id.helpTextView);
 			// Mask 12 leaves the last two parameters at their defaults.
-			textView.setText(HtmlUtil.parseHtml$default(HtmlUtil.INSTANCE, this.requireContext(), uri, null, null, 12, null));
+			textView.setText(HtmlUtil.parseHtml$default(HtmlUtil.INSTANCE, this.requireContext(), stream, null, null, 12, null));
 
 		} catch(Exception e) {
 			Log.e("HelpDialogFragment", "fromHtml caught exception: " + e.getMessage());
 		}
 
 		// OK has no listener, so it only dismisses.
-		builder.setTitle(this.titleId).setView(inflate).setPositiveButton(android.R.string.ok, null);
+		builder.setTitle(this.titleId).setView(view).setPositiveButton(android.R.string.ok, null);
 		setCancelable(true);
-		AlertDialog create = builder.create();
-		return create;
+		return builder.create();
 
 	}
 
@@ -81,10 +80,10 @@ public final class HelpDialogFragment extends DialogFragment {
 		}
 
 
-		public final void show(FragmentManager manager, int i, int i2) {
+		public final void show(FragmentManager manager, int titleId, int helpFileId) {
 			HelpDialogFragment fragment = new HelpDialogFragment();
 			Bundle bundle = new Bundle();
-			putHelpArguments(bundle, i, i2);
+			putHelpArguments(bundle, titleId, helpFileId);
 			// Arguments are attached before the fragment is shown.
 			fragment.setArguments(bundle);
 			AboutUtil.INSTANCE.replaceDialog(manager, fragment, "HelpDialogFragment");

@@ -38,12 +38,11 @@ public final class PermissionsDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        View inflate = getLayoutInflater().inflate(R.layout.dialog_permission, null);
+        View view = getLayoutInflater().inflate(R.layout.dialog_permission, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        builder.setTitle(R.string.permission_title).setView(inflate).setPositiveButton(R.string.dialog_understand, new PermissionUnderstoodClickListener(this)).setNegativeButton(R.string.dialog_close_app, new PermissionCloseClickListener(this));
+        builder.setTitle(R.string.permission_title).setView(view).setPositiveButton(R.string.dialog_understand, new PermissionUnderstoodClickListener(this)).setNegativeButton(R.string.dialog_close_app, new PermissionCloseClickListener(this));
         setCancelable(true);
-        AlertDialog create = builder.create();
-        return create;
+        return builder.create();
     }
 
     @Override

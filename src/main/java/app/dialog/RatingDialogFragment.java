@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.RatingBar;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -71,19 +69,18 @@ public final class RatingDialogFragment extends DialogFragment {
 		}
 		// Defaults to false, which hides Never, when the key is absent.
 		this.showNever = savedState.getBoolean("showNever", false);
-		View inflate = getLayoutInflater().inflate(R.layout.dialog_rate, null);
+		View view = getLayoutInflater().inflate(R.layout.dialog_rate, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 		// Later has no listener, so it only dismisses and leaves prompts enabled.
-		builder.setView(inflate).setNegativeButton(R.string.dialog_later, null).setPositiveButton(R.string.dialog_rate, new RateClickListener(this));
+		builder.setView(view).setNegativeButton(R.string.dialog_later, null).setPositiveButton(R.string.dialog_rate, new RateClickListener(this));
 
 		setCancelable(true);
-		RatingUtil.INSTANCE.setupRatingViews(requireActivity(), (RatingBar) inflate.findViewById(R.id.ratingBar), null, (ImageView) inflate.findViewById(R.id.ratingAppLogo), null);
+		RatingUtil.INSTANCE.setupRatingViews(requireActivity(), view.findViewById(R.id.ratingBar), null, view.findViewById(R.id.ratingAppLogo), null);
 		// Without this flag the user can only rate or postpone.
 		if (this.showNever) {
 			builder.setNeutralButton(R.string.dialog_never, new RateNeverClickListener(this));
 		}
-		AlertDialog create = builder.create();
-		return create;
+		return builder.create();
 
 	}
 

@@ -40,8 +40,7 @@ public final class ResetSettingsDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle bundle) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setTitle(R.string.settings_default).setMessage(R.string.settings_default_explanation).setCancelable(true).setPositiveButton(R.string.settings_reset, new ResetClickListener(this)).setNegativeButton(R.string.settings_keep, null);
-        AlertDialog create = builder.create();
-        return create;
+        return builder.create();
     }
 
     public static void onResetClick(ResetSettingsDialogFragment fragment, DialogInterface dialogInterface, int i) {
@@ -51,7 +50,7 @@ public final class ResetSettingsDialogFragment extends DialogFragment {
     public static final void resetSettings(ResetSettingsDialogFragment fragment, DialogInterface dialogInterface, int i) {
         FragmentActivity requireActivity = fragment.requireActivity();
         // Settings are reset only when the host is a SettingsActivity. From any other host nothing
-        // is reset, but K1() is still called.
+        // is reset, but dismiss() is still called.
         if (requireActivity instanceof SettingsActivity) {
             SettingsActivity settingsActivity = (SettingsActivity) requireActivity;
             settingsActivity.resetToDefaults();

@@ -23,7 +23,7 @@ public final class ToggleRecordingListener implements CompoundButton.OnCheckedCh
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        FeedbackDialogFragment.onRecordingToggled(toggleButton, fragment, samplesView, compoundButton, z);
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        FeedbackDialogFragment.onRecordingToggled(toggleButton, fragment, samplesView, compoundButton, isChecked);
     }
 }
