@@ -72,16 +72,15 @@ public final class AudioOutput {
             this.provider.stop();
         }
 
-        public final void setStopRequested(boolean z) {
-            this.stopRequested = z;
+        public final void setStopRequested(boolean stopRequested) {
+            this.stopRequested = stopRequested;
         }
 
         @Override
         public void run() {
             try {
-                // Runs until stop is requested or the track is no longer in the initialized state
-                // (AudioTrack state 1).
-                while (!this.stopRequested && this.track.getState() == 1) {
+                // Runs until stop is requested or the track is no longer in the initialized state.
+                while (!this.stopRequested && this.track.getState() == AudioTrack.STATE_INITIALIZED) {
                     if (this.writeNextChunk()) {
                         int i = 0;
                         // A streaming write may take fewer samples than offered. The rest is
@@ -91,7 +90,6 @@ public final class AudioOutput {
                                     i,
                                     this.buffer.length - i);
                             if (i != this.buffer.length) {
-                                int length = this.buffer.length;
                                 Thread.sleep(1);
                             }
                             // Playback starts only after data has been queued. This also restarts

@@ -165,11 +165,11 @@ public final class Metronome implements AudioOutput.DataProvider {
      * A new tempo takes effect at the next buffer, since the click length is recomputed per
      * buffer.
      */
-    public final void setBpm(int bPM) {
-        if (this.bpm == bPM) {
+    public final void setBpm(int bpm) {
+        if (this.bpm == bpm) {
             return;
         }
-        this.bpm = bPM;
+        this.bpm = bpm;
     }
 
     /*

@@ -118,11 +118,11 @@ class MetronomeView@JvmOverloads constructor(context: Context) : FrameLayout(con
      */
     fun applySettings(bpm: Int, beatsPerBar: Int, divisions: Int) {
         metronome.setBpm(bpm)
-        (findViewById<View>(R.id.numberPicker) as NumberPicker).value = bpm
+        findViewById<NumberPicker>(R.id.numberPicker).value = bpm
         metronome.setBeatsPerBar(beatsPerBar)
-        (findViewById<View>(R.id.beatsPerBar) as Spinner).setSelection(beatsPerBar - 1)
+        findViewById<Spinner>(R.id.beatsPerBar).setSelection(beatsPerBar - 1)
         metronome.setSubdivisions(divisions)
-        (findViewById<View>(R.id.clicksPerBeat) as Spinner).setSelection(divisions - 1)
+        findViewById<Spinner>(R.id.clicksPerBeat).setSelection(divisions - 1)
     }
 
     fun stopMetronome() {

@@ -9,22 +9,22 @@ import android.widget.ToggleButton;
 public final class PanelTouchListener implements View.OnTouchListener {
 
 	public final MetronomeView panel;
-	public final NumberPicker pickerMinute;
-	public final ToggleButton tapButton;
+	public final NumberPicker tempoPicker;
+	public final ToggleButton toggle;
 
 	/**
 	 * The picker and button are fixed at construction and handed over again on every touch.
 	 */
-	public PanelTouchListener(MetronomeView panel, NumberPicker pickerMinute, ToggleButton tapButton) {
+	public PanelTouchListener(MetronomeView panel, NumberPicker tempoPicker, ToggleButton toggle) {
 		this.panel = panel;
-		this.pickerMinute = pickerMinute;
-		this.tapButton = tapButton;
+		this.tempoPicker = tempoPicker;
+		this.toggle = toggle;
 	}
 
 	@Override
 	public final boolean onTouch(View view, MotionEvent event) {
 		// The returned boolean is the touch result: true consumes the event, so the view's own
 		// touch and click handling does not run.
-		return MetronomeView.onTapButtonTouch(panel, pickerMinute, tapButton, view, event);
+		return MetronomeView.onTapButtonTouch(panel, tempoPicker, toggle, view, event);
 	}
 }
