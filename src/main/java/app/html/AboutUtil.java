@@ -95,9 +95,9 @@ public final class AboutUtil {
             excludeClass = "free";
         }
         try {
-            InputStream openRawResource = context.getResources().openRawResource(R.raw.news);
-            Intrinsics.checkNotNullExpressionValue(openRawResource, "openRawResource(...)");
-            return HtmlUtil.INSTANCE.parseHtml(context, openRawResource, includeClass, excludeClass);
+            InputStream newsStream = context.getResources().openRawResource(R.raw.news);
+            Intrinsics.checkNotNullExpressionValue(newsStream, "openRawResource(...)");
+            return HtmlUtil.INSTANCE.parseHtml(context, newsStream, includeClass, excludeClass);
         }
         catch (Exception e) {
             Log.e("AboutActivity", "fromHtml caught exception: " + e.getMessage());

@@ -2,6 +2,7 @@ package app.html;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.SpannableString;
@@ -56,12 +57,12 @@ public final class HtmlUtil {
     public final SpannableString withProSuffix(BaseActivity baseActivity, CharSequence text) {
         Intrinsics.checkNotNullParameter(baseActivity, "activity");
         Intrinsics.checkNotNullParameter(text, "text");
-        String string = baseActivity.getResources().getString(R.string.suffix_pro);
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-        SpannableString spannableString = new SpannableString(TextUtils.concat(text, " ", string));
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text later inserted at either edge is not part of the
+        String suffix = baseActivity.getResources().getString(R.string.suffix_pro);
+        Intrinsics.checkNotNullExpressionValue(suffix, "getString(...)");
+        SpannableString spannableString = new SpannableString(TextUtils.concat(text, " ", suffix));
+        // The span excludes both edges, so text later inserted at either edge is not part of the
         // link.
-        spannableString.setSpan(new ActivityLinkSpan(baseActivity), spannableString.length() - string.length(), spannableString.length(), 33);
+        spannableString.setSpan(new ActivityLinkSpan(baseActivity), spannableString.length() - suffix.length(), spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -127,8 +128,8 @@ public final class HtmlUtil {
      */
     public static final class HtmlContentHandler implements ContentHandler {
         public final Context context;
-        public final String excludeTag;
-        public final String includeTag;
+        public final String excludeClass;
+        public final String includeClass;
         public boolean inBody;
         public SpannableStringBuilder output;
         /**
@@ -147,31 +148,31 @@ public final class HtmlUtil {
             output = new SpannableStringBuilder();
             tagStack = new ArrayDeque<TagStart>();
             this.context = context;
-            includeTag = includeClass;
-            excludeTag = excludeClass;
+            this.includeClass = includeClass;
+            this.excludeClass = excludeClass;
         }
 
         /**
          * Appends a newline whose height is scaled by size, giving a thin spacer line; for
-         * example, 0.25 gives a quarter-height gap. 17 is SPAN_INCLUSIVE_EXCLUSIVE, so text
+         * example, 0.25 gives a quarter-height gap. The span excludes its end, so text
          * appended later does not inherit the size.
          */
         public final void appendLine(float size) {
-            int length = output.length();
+            int start = output.length();
             output.append('\n');
-            int length2 = output.length();
-            output.setSpan(new RelativeSizeSpan(size), length, length2, 17);
+            int end = output.length();
+            output.setSpan(new RelativeSizeSpan(size), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
         /**
          * Exclusion wins over inclusion. An element is hidden when its classes contain a non-empty
-         * excludeTag. Otherwise it is shown when includeTag is empty or present. Classes match as
+         * excludeClass. Otherwise it is shown when includeClass is empty or present. Classes match as
          * whole attribute values, so class="free premium" matches neither "free" nor "premium".
          */
         public final boolean isRenderable(TagStart tagStart) {
             Set classes = tagStart.getClasses();
-            if (excludeTag.length() <= 0 || !classes.contains(excludeTag)) {
-                return includeTag.length() == 0 || classes.contains(includeTag);
+            if (excludeClass.length() <= 0 || !classes.contains(excludeClass)) {
+                return includeClass.length() == 0 || classes.contains(includeClass);
             }
             return false;
         }
@@ -249,9 +250,9 @@ public final class HtmlUtil {
                             // and "p" gives 112. A new tag needs both a label and an equals check.
                             case 98:
                                 if (tag.equals("b")) {
-                                    // 1 is Typeface.BOLD. The span runs from where the element
+                                    // The span runs from where the element
                                     // began to the current end.
-                                    this.output.setSpan(new StyleSpan(1), tagStart.getStart(), this.output.length(), 17);
+                                    this.output.setSpan(new StyleSpan(Typeface.BOLD), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                     return;
                                 }
                                 break;
@@ -273,20 +274,18 @@ public final class HtmlUtil {
                                             // on a 1080x1920 screen, a 900x600 drawable gives
                                             // 648/900 = 0.72 and 576/600 = 0.96, so the scale is
                                             // 0.72 and the bounds are 648x432.
-                                            double min = Math.min(1.0d, (widthPixels * 0.6d) / intrinsicWidth);
-                                            double min2 = Math.min(1.0d, (heightPixels * 0.3d) / intrinsicHeight);
-                                            double min3 = Math.min(min, min2);
-                                            drawable.setBounds(new Rect(0, 0, (int) (intrinsicWidth * min3), (int) (intrinsicHeight * min3)));
+                                            double widthScale = Math.min(1.0d, (widthPixels * 0.6d) / intrinsicWidth);
+                                            double heightScale = Math.min(1.0d, (heightPixels * 0.3d) / intrinsicHeight);
+                                            double scale = Math.min(widthScale, heightScale);
+                                            drawable.setBounds(new Rect(0, 0, (int) (intrinsicWidth * scale), (int) (intrinsicHeight * scale)));
                                             // The newline puts the image on its own line, and '#'
                                             // is the placeholder character that the ImageSpan
                                             // draws over.
                                             this.output.append("\n#");
-                                            SpannableStringBuilder spannableStringBuilder = this.output;
-                                            spannableStringBuilder.setSpan(new ImageSpan(drawable), spannableStringBuilder.length() - 1, this.output.length(), 17);
-                                            SpannableStringBuilder spannableStringBuilder2 = this.output;
+                                            this.output.setSpan(new ImageSpan(drawable), this.output.length() - 1, this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                             // Centering covers only the placeholder, and the
                                             // following newline closes the image's line.
-                                            spannableStringBuilder2.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), spannableStringBuilder2.length() - 1, this.output.length(), 17);
+                                            this.output.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), this.output.length() - 1, this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                             this.output.append('\n');
                                             return;
                                         }
@@ -297,19 +296,19 @@ public final class HtmlUtil {
                                 break;
                             case 3453:
                                 if (tag.equals("li")) {
-                                    Context context2 = this.context;
-                                    BaseActivity baseActivity = context2 instanceof BaseActivity ? (BaseActivity) context2 : null;
+                                    Context context = this.context;
+                                    BaseActivity baseActivity = context instanceof BaseActivity ? (BaseActivity) context : null;
                                     // Non-pro users see a clickable pro suffix on list items
                                     // classed "premium". Classes inherited from ancestors count
                                     // too.
                                     if (baseActivity != null && !baseActivity.isPro() && tagStart.getClasses().contains("premium")) {
-                                        this.output.append((CharSequence) INSTANCE.withProSuffix((BaseActivity) this.context, ""));
+                                        this.output.append(INSTANCE.withProSuffix(baseActivity, ""));
                                     }
                                     this.output.append('\n');
                                     // Indents the first line by 40 px and wrapped lines by 62, so
                                     // wrapped text lines up after the "• " that the start tag put
                                     // at the span's start.
-                                    this.output.setSpan(new LeadingMarginSpan.Standard(40, 62), tagStart.getStart(), this.output.length(), 17);
+                                    this.output.setSpan(new LeadingMarginSpan.Standard(40, 62), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                     appendLine(0.125f);
                                     return;
                                 }
@@ -320,9 +319,9 @@ public final class HtmlUtil {
                                     // alignment covers the whole heading line, terminator
                                     // included. Sizes step down from 2.0 for h1 to 1.25 for h4.
                                     this.output.append('\n');
-                                    this.output.setSpan(new StyleSpan(1), tagStart.getStart(), this.output.length(), 17);
-                                    this.output.setSpan(new RelativeSizeSpan(2.0f), tagStart.getStart(), this.output.length(), 17);
-                                    this.output.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), tagStart.getStart(), this.output.length(), 17);
+                                    this.output.setSpan(new StyleSpan(Typeface.BOLD), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                    this.output.setSpan(new RelativeSizeSpan(2.0f), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                    this.output.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                     appendLine(0.25f);
                                     return;
                                 }
@@ -330,9 +329,9 @@ public final class HtmlUtil {
                             case 3274:
                                 if (tag.equals("h2")) {
                                     this.output.append('\n');
-                                    this.output.setSpan(new StyleSpan(1), tagStart.getStart(), this.output.length(), 17);
-                                    this.output.setSpan(new RelativeSizeSpan(1.75f), tagStart.getStart(), this.output.length(), 17);
-                                    this.output.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), tagStart.getStart(), this.output.length(), 17);
+                                    this.output.setSpan(new StyleSpan(Typeface.BOLD), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                    this.output.setSpan(new RelativeSizeSpan(1.75f), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                    this.output.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                     appendLine(0.25f);
                                     return;
                                 }
@@ -340,9 +339,9 @@ public final class HtmlUtil {
                             case 3275:
                                 if (tag.equals("h3")) {
                                     this.output.append('\n');
-                                    this.output.setSpan(new StyleSpan(1), tagStart.getStart(), this.output.length(), 17);
-                                    this.output.setSpan(new RelativeSizeSpan(1.5f), tagStart.getStart(), this.output.length(), 17);
-                                    this.output.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), tagStart.getStart(), this.output.length(), 17);
+                                    this.output.setSpan(new StyleSpan(Typeface.BOLD), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                    this.output.setSpan(new RelativeSizeSpan(1.5f), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                    this.output.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                     appendLine(0.25f);
                                     return;
                                 }
@@ -350,9 +349,9 @@ public final class HtmlUtil {
                             case 3276:
                                 if (tag.equals("h4")) {
                                     this.output.append('\n');
-                                    this.output.setSpan(new StyleSpan(1), tagStart.getStart(), this.output.length(), 17);
-                                    this.output.setSpan(new RelativeSizeSpan(1.25f), tagStart.getStart(), this.output.length(), 17);
-                                    this.output.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), tagStart.getStart(), this.output.length(), 17);
+                                    this.output.setSpan(new StyleSpan(Typeface.BOLD), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                    this.output.setSpan(new RelativeSizeSpan(1.25f), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                    this.output.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                     appendLine(0.25f);
                                     return;
                                 }
@@ -360,8 +359,8 @@ public final class HtmlUtil {
                             case 114240:
                                 if (tag.equals("sub")) {
                                     // No newline here, so subscript text stays inline.
-                                    this.output.setSpan(new RelativeSizeSpan(0.75f), tagStart.getStart(), this.output.length(), 17);
-                                    this.output.setSpan(new SubscriptSpan(), tagStart.getStart(), this.output.length(), 17);
+                                    this.output.setSpan(new RelativeSizeSpan(0.75f), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                    this.output.setSpan(new SubscriptSpan(), tagStart.getStart(), this.output.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                                     return;
                                 }
                                 break;

@@ -143,8 +143,8 @@ class SettingsActivity : BaseActivity() {
         AppSettings.setTransposition(this, 0)
         refreshSettingsView()
 
-        (findViewById<View>(R.id.a4FrequencyEdit) as EditText).setText(formatFrequency(440.0))
-        (findViewById<View>(R.id.a4AdjustmentEdit) as EditText).setText(formatFrequency(0.0))
+        findViewById<EditText>(R.id.a4FrequencyEdit).setText(formatFrequency(440.0))
+        findViewById<EditText>(R.id.a4AdjustmentEdit).setText(formatFrequency(0.0))
 
         val systemDefaultButton = findViewById<RadioButton>(R.id.colorThemeSystemDefault)
         // The button is disabled in the non-pro version, and performClick then does nothing. When
@@ -286,9 +286,9 @@ class SettingsActivity : BaseActivity() {
 
         val spinner = findViewById<Spinner>(R.id.tuningSpinner)
 
-        val arrayList = Tuning.getTuningNames(this, instrument)
+        val tuningNames = Tuning.getTuningNames(this, instrument)
 
-        val arrayAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, arrayList)
+        val arrayAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, tuningNames)
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinner.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
         spinner.adapter = arrayAdapter
@@ -722,9 +722,7 @@ class SettingsActivity : BaseActivity() {
             if (frequency > maxValue) frequency = maxValue
 
             // format the result nicely
-            val newStringValue = formatFrequency(frequency)
-
-            return newStringValue
+            return formatFrequency(frequency)
         }
 
         /** Format a frequency value. */
