@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 class PitchViewModel : ViewModel() {
 
     /** The frequency the strobe runs against and the half-period durations, `count` of them. */
-    class StrobeUpdate(val frequency: Double, val mode: Int, val timeOffsets: DoubleArray)
+    class StrobeUpdate(val frequency: Double, val count: Int, val timeOffsets: DoubleArray)
 
     private val liveData = MutableLiveData<StrobeUpdate>()
 

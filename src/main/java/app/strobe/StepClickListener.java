@@ -3,24 +3,24 @@ package app.strobe;
 import android.view.View;
 
 /**
- * Holds the step and index at construction, so each help dialog button keeps its own pair.
+ * Holds the window and title at construction, so each help dialog button keeps its own pair.
  */
 public final class StepClickListener implements View.OnClickListener {
     public final TunerFragment owner;
 
-    public final int step;
+    public final int window;
 
-    public final int index;
+    public final int title;
 
-    public StepClickListener(TunerFragment owner, int step, int index) {
+    public StepClickListener(TunerFragment owner, int window, int title) {
         this.owner = owner;
-        this.step = step;
-        this.index = index;
+        this.window = window;
+        this.title = title;
     }
 
     @Override
     public final void onClick(View view) {
-        // Step and index are passed unchanged with the clicked view.
-        TunerFragment.onHelpDialogClick(this.owner, this.step, this.index, view);
+        // Window and title are passed unchanged with the clicked view.
+        TunerFragment.onHelpDialogClick(this.owner, this.window, this.title, view);
     }
 }

@@ -30,9 +30,9 @@ public final class StrobeFragment extends TunerFragment {
      */
     public boolean showTuneHint = true;
 
-    public static final void onHalftoneStep(final StrobeFragment fragment, final int delta, final View view) {
+    public static final void onHalftoneStep(final StrobeFragment fragment, final int toneIndex, final View view) {
         // Select the tone within the current octave; selecting the current tone toggles playback
-        int newOffset = ((fragment.semitoneOffset + 57) / 12) * 12 + delta - 57;
+        int newOffset = ((fragment.semitoneOffset + 57) / 12) * 12 + toneIndex - 57;
         if (newOffset < -57 || newOffset > 50) {
             return;
         }
@@ -72,8 +72,8 @@ public final class StrobeFragment extends TunerFragment {
         StrobeFragment.onOctaveStep(fragment, delta, view);
     }
 
-    public static void onHalftoneClick(final StrobeFragment fragment, final int delta, final View view) {
-        StrobeFragment.onHalftoneStep(fragment, delta, view);
+    public static void onHalftoneClick(final StrobeFragment fragment, final int toneIndex, final View view) {
+        StrobeFragment.onHalftoneStep(fragment, toneIndex, view);
     }
 
     /**
@@ -120,13 +120,13 @@ public final class StrobeFragment extends TunerFragment {
     }
 
     @Override
-    public void updateStrobe(double frequency, int previousSlope, double[] timeOffsets) {
+    public void updateStrobe(double frequency, int count, double[] timeOffsets) {
         Intrinsics.checkNotNullParameter(timeOffsets, "timeOffsets");
         StrobePatternView strobePatternView = getStrobePatternView();
         if (strobePatternView != null) {
             // The pattern is drawn against the selected tone's frequency, not the detected one
             // passed in.
-            strobePatternView.update(Tuning.Companion.getCurrent().getFrequency(this.semitoneOffset), previousSlope, timeOffsets);
+            strobePatternView.update(Tuning.Companion.getCurrent().getFrequency(this.semitoneOffset), count, timeOffsets);
         }
     }
 
@@ -139,13 +139,13 @@ public final class StrobeFragment extends TunerFragment {
         }
     }
 
-    public final void bindToneButton(int id, int delta, CharSequence text) {
+    public final void bindToneButton(int id, int toneIndex, CharSequence text) {
         final Button button = requireView().findViewById(id);
         // A button missing from the current layout is skipped without error.
         if (button == null) return;
         button.setText(text);
 
-        final StrobeButtonClickListener listener = new StrobeButtonClickListener(this, delta);
+        final StrobeButtonClickListener listener = new StrobeButtonClickListener(this, toneIndex);
         button.setOnClickListener(listener);
     }
 

@@ -149,8 +149,8 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
     /**
      * Update the strobe pattern based on detected pitch
      */
-    open fun updateStrobe(frequency: Double, mode: Int, timeOffsets: DoubleArray) {
-        strobeView?.updatePattern(frequency, mode, timeOffsets)
+    open fun updateStrobe(frequency: Double, count: Int, timeOffsets: DoubleArray) {
+        strobeView?.updatePattern(frequency, count, timeOffsets)
     }
 
     /**
@@ -209,8 +209,7 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
         // Offsets within ±0.05 cents add no suffix. Otherwise toLong truncates toward zero: 3.7
         // gives " (+3c)", -2.9 gives " (-2c)", and 0.4 gives " (+0c)".
         if(offset < -0.05 || offset > 0.05) {
-            var s = String.format(" (%1\$+dc)", offset.toLong())
-            subtitle += s
+            subtitle += String.format(" (%1\$+dc)", offset.toLong())
         }
 
         // Requires onViewCreated to have run, since titleViewModel is only set there.
@@ -245,7 +244,7 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
     }
 
     private fun applyStrobeUpdate(strobe: PitchViewModel.StrobeUpdate) {
-        updateStrobe(strobe.frequency, strobe.mode, strobe.timeOffsets)
+        updateStrobe(strobe.frequency, strobe.count, strobe.timeOffsets)
     }
 
     private fun onStringToggled(
@@ -383,10 +382,10 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
             }
         }
 
-        val binding = requireView().findViewById<View>(anchorId)
+        val anchor = requireView().findViewById<View>(anchorId)
         // Without the anchor no coachmark is built. Any previous one has already been dismissed
         // above.
-        if (binding == null) {
+        if (anchor == null) {
             return
         }
 
@@ -394,7 +393,7 @@ abstract class TunerFragment(val tunerType: AppSettings.TunerType) : Fragment() 
             requireContext(),
             requireActivity().findViewById<View>(R.id.mainActivityLayout),
             container)
-            .setAnchor(binding)
+            .setAnchor(anchor)
             .setPadding(0)
             .setBackgroundColor(0xF0181818.toInt())
             .setAnimationDuration(0L)

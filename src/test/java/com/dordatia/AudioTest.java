@@ -142,11 +142,11 @@ public class AudioTest {
     public void a440ShowsA4InTune() {
         FrequencyView view = indicatorHearing(440);
         assertEquals("A4", noteOf(view));
-        assertEquals("0.0 c", view.noteLabel);
+        assertEquals("0.0 c", view.readingLabel);
         PitchViewModel.StrobeUpdate strobe = activity.pitchViewModel.getLiveData().getValue();
         assertEquals(440, strobe.getFrequency(), 1e-9);
-        assertTrue(strobe.getMode() > 0);
-        assertEquals(strobe.getMode(), strobe.getTimeOffsets().length);
+        assertTrue(strobe.getCount() > 0);
+        assertEquals(strobe.getCount(), strobe.getTimeOffsets().length);
         for (double half : strobe.getTimeOffsets()) assertEquals(0.5 / 440, half, 1e-6);
     }
 
@@ -154,14 +154,14 @@ public class AudioTest {
     public void a445ShowsA4SharpByCents() {
         FrequencyView view = indicatorHearing(445);
         assertEquals("A4", noteOf(view));
-        assertEquals("+19.6 c", view.noteLabel);
+        assertEquals("+19.6 c", view.readingLabel);
     }
 
     @Test
     public void a220ShowsA3() {
         FrequencyView view = indicatorHearing(220);
         assertEquals("A3", noteOf(view));
-        assertEquals("0.0 c", view.noteLabel);
+        assertEquals("0.0 c", view.readingLabel);
     }
 
     @Test

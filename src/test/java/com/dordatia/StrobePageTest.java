@@ -177,12 +177,12 @@ public class StrobePageTest {
         MainActivity activity = start();
         FrequencyView indicator = page(activity, AutoFragment.class).findViewById(R.id.indicatorView);
         hear(442);
-        assertEquals("+7.9 c", indicator.noteLabel);
+        assertEquals("+7.9 c", indicator.readingLabel);
         assertTrue(Arrays.asList(indicator.labels).contains("A"));
         assertTrue(indicator.linePointCount > 0);
 
         indicator.performClick();
-        assertEquals("442.0 Hz", indicator.noteLabel);
+        assertEquals("442.0 Hz", indicator.readingLabel);
 
         MainActivity again = start();
         FrequencyView next = page(again, AutoFragment.class).findViewById(R.id.indicatorView);

@@ -62,7 +62,7 @@ public final class FrequencyView extends IndicatorView {
     public Path symbolPath;
     public float symbolX;
     public float symbolY;
-    public String noteLabel;
+    public String readingLabel;
     public float labelBaseY;
     /**
      * One label per halftone, running from three below the current halftone to two above it.
@@ -73,8 +73,8 @@ public final class FrequencyView extends IndicatorView {
     public final float[] labelXs = new float[labels.length];
     public final float[] labelEndXs = new float[labels.length];
     public final boolean[] labelHighlighted = new boolean[labels.length];
-    public float upperLabelY;
-    public float lowerLabelY;
+    public float numberLabelY;
+    public float accidentalLabelY;
     public float tickOriginX;
     public float tickSpacing;
 
@@ -86,13 +86,11 @@ public final class FrequencyView extends IndicatorView {
      */
     public FrequencyView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The color indices are positions in R.styleable.FrequencyView. Reordering that array
-        // changes which attribute each index reads.
         var style = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FrequencyView, 0, 0);
-        ovalColor = style.getColor(2, Color.WHITE);
-        symbolColor = style.getColor(3, Color.BLACK);
-        lineColor = style.getColor(5, Color.GRAY);
-        accentLineColor = style.getColor(6, Color.BLACK);
+        ovalColor = style.getColor(R.styleable.FrequencyView_frequencyOvalColor, Color.WHITE);
+        symbolColor = style.getColor(R.styleable.FrequencyView_frequencySymbolColor, Color.BLACK);
+        lineColor = style.getColor(R.styleable.FrequencyView_frequencyLineColor, Color.GRAY);
+        accentLineColor = style.getColor(R.styleable.FrequencyView_frequencyAccentLineColor, Color.BLACK);
         style.recycle();
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.borderPaint.setStyle(Paint.Style.FILL);
@@ -261,17 +259,17 @@ public final class FrequencyView extends IndicatorView {
             // The small number and accidental start where the main label ends.
             labelEndXs[i] = labelXs[i] + len;
         }
-        upperLabelY = labelBaseY + 10 * scale;
+        numberLabelY = labelBaseY + 10 * scale;
         // The number is drawn 10 units below the baseline and the accidental 30 units above it.
-        lowerLabelY = labelBaseY - 30 * scale;
+        accidentalLabelY = labelBaseY - 30 * scale;
 
         if (frequencyUnit == AppSettings.Unit.HERTZ) {
             // Locale.ROOT keeps '.' as the decimal separator on every device locale.
-            noteLabel = String.format(Locale.ROOT, "%.1f Hz", getFrequency());
+            readingLabel = String.format(Locale.ROOT, "%.1f Hz", getFrequency());
         } else {
             var cents = Tuning.Companion.getInstance().getCents(getFrequency());
             // Readings within ±0.1 cent are shown as "0.0 c" rather than "+0.0 c" or "-0.0 c".
-            noteLabel = (-0.1 < cents && cents < 0.1) ? "0.0 c" : String.format(Locale.ROOT, "%+.1f c", cents);
+            readingLabel = (-0.1 < cents && cents < 0.1) ? "0.0 c" : String.format(Locale.ROOT, "%+.1f c", cents);
         }
 
         return true;
@@ -292,8 +290,8 @@ public final class FrequencyView extends IndicatorView {
             var paint = labelHighlighted[i] ? highlightLabelPaint : labelPaint;
             var smallPaint = labelHighlighted[i] ? smallHighlightLabelPaint : smallLabelPaint;
             canvas.drawText(labels[i], labelXs[i], labelBaseY, paint);
-            if (numberLabels[i].length() != 0) { canvas.drawText(numberLabels[i], labelEndXs[i], upperLabelY, smallPaint); }
-            if (accidentalLabels[i].length() != 0) { canvas.drawText(accidentalLabels[i], labelEndXs[i], lowerLabelY, smallPaint); }
+            if (numberLabels[i].length() != 0) { canvas.drawText(numberLabels[i], labelEndXs[i], numberLabelY, smallPaint); }
+            if (accidentalLabels[i].length() != 0) { canvas.drawText(accidentalLabels[i], labelEndXs[i], accidentalLabelY, smallPaint); }
         }
         // Offset and count are in floats, four per line.
         if (linePointCount > 0) { canvas.drawLines(linePoints, linesStartIndex, linePointCount, linePaint); }
@@ -301,7 +299,7 @@ public final class FrequencyView extends IndicatorView {
         canvas.drawOval(ovalBounds, ovalPaint);
         // The pointer is drawn after the oval so it stays on top.
         canvas.drawPath(symbolPath, symbolPaint);
-        if (noteLabel != null) { canvas.drawText(noteLabel, symbolX, symbolY, symbolPaint); }
+        if (readingLabel != null) { canvas.drawText(readingLabel, symbolX, symbolY, symbolPaint); }
     }
 
     public static final class Companion { }

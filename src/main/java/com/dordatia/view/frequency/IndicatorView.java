@@ -54,10 +54,9 @@ public abstract class IndicatorView extends View {
     public IndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         var style = context.getTheme().obtainStyledAttributes(attrs, R.styleable.IndicatorView, 0, 0);
-        // The indices are positions in R.styleable.IndicatorView.
-        borderColor = style.getColor(0, Color.TRANSPARENT);
-        borderWidth = style.getDimension(2, 0);
-        innerColor = style.getColor(3, Color.WHITE);
+        borderColor = style.getColor(R.styleable.IndicatorView_indicatorBorderColor, Color.TRANSPARENT);
+        borderWidth = style.getDimension(R.styleable.IndicatorView_indicatorBorderWidth, 0);
+        innerColor = style.getColor(R.styleable.IndicatorView_indicatorInnerColor, Color.WHITE);
         style.recycle();
 
         for (int i = 0; i < frequencySamples.length; i++) { frequencySamples[i] = 0; }

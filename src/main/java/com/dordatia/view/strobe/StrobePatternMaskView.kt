@@ -47,12 +47,11 @@ class StrobePatternMaskView(
     init {
         val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.StrobePatternMaskView, 0, 0)
 
-        // Styleable indices are mask color 0, corner radius 1, border width 2 and shape 3. The
-        // corner radius defaults to half the border width, so a 4px border gives a 2px radius.
-        maskColor = attributes.getColor(0, 0)
-        borderWidth = attributes.getDimension(2, 0f)
-        cornerRadius = attributes.getDimension(1, borderWidth * .5f)
-        strobeType = when (attributes.getString(3) ?: "square") {
+        // The corner radius defaults to half the border width, so a 4px border gives a 2px radius.
+        maskColor = attributes.getColor(R.styleable.StrobePatternMaskView_strobeMaskColor, 0)
+        borderWidth = attributes.getDimension(R.styleable.StrobePatternMaskView_strobeMaskBorderWidth, 0f)
+        cornerRadius = attributes.getDimension(R.styleable.StrobePatternMaskView_strobeMaskCornerRadius, borderWidth * .5f)
+        strobeType = when (attributes.getString(R.styleable.StrobePatternMaskView_strobeMaskShape) ?: "square") {
             "circle" -> StrobeShapes.Shape.CIRCLE
             else -> StrobeShapes.Shape.SQUARE
         }

@@ -43,14 +43,13 @@ class StrobePatternView(context: Context, attrs: AttributeSet?) : View(context, 
     private val stripePaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     init {
-        // Styleable indices are shape 0, stripe color 1 and background color 2.
         val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.StrobePatternView, 0, 0)
-        shape = when (attributes.getString(0) ?: "square") {
+        shape = when (attributes.getString(R.styleable.StrobePatternView_strobeMaskShape) ?: "square") {
             "circle" -> StrobeShapes.Shape.CIRCLE
             else -> StrobeShapes.Shape.SQUARE
         }
-        stripePaint.color = attributes.getColor(1, Color.BLACK)
-        backgroundPaint.color = attributes.getColor(2, Color.WHITE)
+        stripePaint.color = attributes.getColor(R.styleable.StrobePatternView_strobePatternColor, Color.BLACK)
+        backgroundPaint.color = attributes.getColor(R.styleable.StrobePatternView_strobePatternBackgroundColor, Color.WHITE)
         attributes.recycle()
     }
 
