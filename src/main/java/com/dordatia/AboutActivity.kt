@@ -30,9 +30,9 @@ class AboutActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val appName = resources.getString(R.string.about_app_name_version)
+        val appNameFormat = resources.getString(R.string.about_app_name_version)
         // The string resource holds a placeholder that is filled with the app version.
-        val version = String.format(appName, AboutUtil.INSTANCE.getAppVersion(this))
+        val appNameVersion = String.format(appNameFormat, AboutUtil.INSTANCE.getAppVersion(this))
 
         // rate the app
         findViewById<Button>(R.id.rateNow).setOnClickListener { RatingUtil.openStore(this) }
@@ -60,7 +60,7 @@ class AboutActivity : BaseActivity() {
         // LinkMovementMethod makes the links in the news HTML clickable.
         newsView.movementMethod = LinkMovementMethod.getInstance()
 
-        findViewById<TextView>(R.id.appNameVersion).text = version
+        findViewById<TextView>(R.id.appNameVersion).text = appNameVersion
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

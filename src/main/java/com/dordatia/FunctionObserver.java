@@ -26,8 +26,8 @@ public final class FunctionObserver<T> implements Observer<T>, FunctionAdapter {
     }
 
     @Override
-    public final void onChanged(T t10) {
-        this.function.invoke(t10);
+    public final void onChanged(T value) {
+        this.function.invoke(value);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -23,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -71,7 +73,6 @@ import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -124,27 +125,27 @@ public final class MainActivity extends BaseActivity implements
         /**
          * True on starts 5, 15, 25 and so on.
          */
-        public final boolean shouldAskForRating(int i10) {
-            return i10 % 10 == 5;
+        public final boolean shouldAskForRating(int starts) {
+            return starts % 10 == 5;
         }
 
         /**
          * A translated locale never triggers the prompt. Otherwise it is true on starts 7, 17, 27
          * and so on.
          */
-        public final boolean shouldAskForTranslating(int i10, @NotNull Locale locale) {
+        public final boolean shouldAskForTranslating(int starts, @NotNull Locale locale) {
             Intrinsics.checkNotNullParameter(locale, "locale");
             if (this.isTranslatedLocale(locale)) {
                 return false;
             }
-            return i10 % 10 == 7;
+            return starts % 10 == 7;
         }
 
         /**
          * True on 10, 20, 30 and so on. Zero is excluded even though 0 % 10 == 0.
          */
-        public final boolean isTenthStart(int i10) {
-            return i10 > 0 && i10 % 10 == 0;
+        public final boolean isTenthStart(int starts) {
+            return starts > 0 && starts % 10 == 0;
         }
 
         /**
@@ -199,10 +200,9 @@ public final class MainActivity extends BaseActivity implements
         }
 
         @NotNull
-        public Fragment createFragment(int i10) {
+        public Fragment createFragment(int position) {
             Fragment meterFragment;
-            Fragment autoFragment;
-            switch (tunerTypeForPage(i10)) {
+            switch (tunerTypeForPage(position)) {
                 case METRONOME: {
                     meterFragment = new MetronomeFragment();
                     break;
@@ -219,8 +219,7 @@ public final class MainActivity extends BaseActivity implements
                     throw new NoWhenBranchMatchedException();
                 }
             }
-            autoFragment = meterFragment;
-            return autoFragment;
+            return meterFragment;
         }
 
         public int getItemCount() {
@@ -426,11 +425,11 @@ public final class MainActivity extends BaseActivity implements
      * Index 0 and index 2 are mapped explicitly. Every other index, including out-of-range ones,
      * falls back to STROBE.
      */
-    public final AppSettings.TunerType tunerTypeForPage(int i10) {
-        if (i10 == 0) {
+    public final AppSettings.TunerType tunerTypeForPage(int position) {
+        if (position == 0) {
             return AppSettings.TunerType.METRONOME;
         }
-        if (i10 == 2) {
+        if (position == 2) {
             return AppSettings.TunerType.STROBE_MANUAL;
         }
         return AppSettings.TunerType.STROBE;
@@ -439,14 +438,14 @@ public final class MainActivity extends BaseActivity implements
     /**
      * A frequency at or below 0.0001 Hz is treated as no pitch.
      */
-    public final void onPitchDetected(double d11, int i10, double[] dArr) throws CloneNotSupportedException {
+    public final void onPitchDetected(double frequency, int count, double[] timeOffsets) throws CloneNotSupportedException {
         int nearestIndex;
         // This check is repeated inside the lock because the dialog can be dismissed between the
         // two checks.
         if (this.concertPitch != null) {
-            if (d11 > 0.0001d) {
+            if (frequency > 0.0001d) {
                 if (AppSettings.INSTANCE.isNearestMode(this)) {
-                    nearestIndex = Tuning.Companion.getINSTANCE().getNearestIndex(d11);
+                    nearestIndex = Tuning.Companion.getINSTANCE().getNearestIndex(frequency);
                 } else {
                     nearestIndex = AppSettings.INSTANCE.getToneIndex(this);
                 }
@@ -454,9 +453,8 @@ public final class MainActivity extends BaseActivity implements
                     if (this.concertPitch != null) {
                         ConcertPitch concertPitch2 = this.concertPitch;
                         Intrinsics.checkNotNull(concertPitch2);
-                        concertPitch2.setValue(Tuning.Companion.getINSTANCE().createConcertPitch(d11, nearestIndex, false));
+                        concertPitch2.setValue(Tuning.Companion.getINSTANCE().createConcertPitch(frequency, nearestIndex, false));
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
                 updateConcertPitchText();
             } else {
@@ -466,7 +464,6 @@ public final class MainActivity extends BaseActivity implements
                         Intrinsics.checkNotNull(concertPitch3);
                         concertPitch3.clear();
                     }
-                    Unit unit2 = Unit.INSTANCE;
                 }
             }
         }
@@ -474,38 +471,36 @@ public final class MainActivity extends BaseActivity implements
         Tuning.Companion companion = Tuning.Companion;
         // An out-of-range frequency is reported to the meter as 0. The reference frequency keeps
         // its last valid value.
-        if (companion.getINSTANCE().isWithinRange(d11)) {
-            int findNearestIndex = companion.getINSTANCE().findNearestIndex(d11);
+        if (companion.getINSTANCE().isWithinRange(frequency)) {
+            int findNearestIndex = companion.getINSTANCE().findNearestIndex(frequency);
             double frequencyAt = companion.getINSTANCE().getFrequencyAt(findNearestIndex);
             if (frequencyAt > 0.0001d) {
                 this.referenceFrequency = frequencyAt;
             }
         } else {
-            d11 = 0.0d;
+            frequency = 0.0d;
         }
         if (pitchViewModel != null) {
             if (isReferenceTuning) {
                 // Example: at 440 Hz this gives 0.5 / 440 ≈ 0.001136, passed as two equal entries
                 // with a count of 2.
-                double d13 = (1.0d / this.referenceFrequency) * 0.5d;
-                double[] dArr2 = {d13, d13};
-                pitchViewModel.setPitch(this.referenceFrequency, 2, dArr2);
+                double halfPeriod = (1.0d / this.referenceFrequency) * 0.5d;
+                pitchViewModel.setPitch(this.referenceFrequency, 2, new double[]{halfPeriod, halfPeriod});
             } else {
                 // The pitch view gets the nearest note's frequency, not the raw detected value.
-                pitchViewModel.setPitch(this.referenceFrequency, i10, dArr);
+                pitchViewModel.setPitch(this.referenceFrequency, count, timeOffsets);
             }
         }
         if (meterViewModel != null) {
-            meterViewModel.setFrequency(d11);
+            meterViewModel.setFrequency(frequency);
         }
     }
 
     public final void showConcertPitchDialog() {
         final List<String> notes;
-        int n2;
-        final View inflate = getLayoutInflater().inflate(R.layout.dialog_concert_pitch, null);
-        RadioButton radioNearest = (RadioButton) inflate.findViewById(R.id.nearestRadioButton);
-        RadioButton radioButton = (RadioButton) inflate.findViewById(R.id.referenceRadioButton);
+        final View view = getLayoutInflater().inflate(R.layout.dialog_concert_pitch, null);
+        RadioButton radioNearest = view.findViewById(R.id.nearestRadioButton);
+        RadioButton radioButton = view.findViewById(R.id.referenceRadioButton);
 
         // Each button unchecks the other, so only one mode stays selected.
         radioNearest.setOnCheckedChangeListener(
@@ -520,7 +515,7 @@ public final class MainActivity extends BaseActivity implements
             notes.add(Tuning.Companion.getNoteName(this, (i - 48), true));
         }
 
-        Spinner toneSpinner = (Spinner) inflate.findViewById(R.id.toneSpinner);
+        Spinner toneSpinner = view.findViewById(R.id.toneSpinner);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, notes);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -529,8 +524,8 @@ public final class MainActivity extends BaseActivity implements
         // tone index.
         toneSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-            public void onItemSelected(@Nullable AdapterView<?> adapterView, @Nullable View view, int i10, long j10) {
-                AppSettings.INSTANCE.setToneIndex(MainActivity.this, (i10 - 48));
+            public void onItemSelected(@Nullable AdapterView<?> adapterView, @Nullable View view, int position, long id) {
+                AppSettings.INSTANCE.setToneIndex(MainActivity.this, (position - 48));
             }
 
             public void onNothingSelected(@Nullable AdapterView<?> adapterView) {
@@ -545,13 +540,11 @@ public final class MainActivity extends BaseActivity implements
         // The listeners are already attached, so these calls also write the mode back to the
         // settings.
         radioNearest.setChecked(isNearestMode);
-        radioButton.setChecked(true ^ isNearestMode);
+        radioButton.setChecked(!isNearestMode);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog.Builder cancelable = builder.
-                setTitle(R.string.dialog_concert_pitch_title).setView(inflate).setCancelable(true);
-        n2 = android.R.string.cancel;
-        cancelable.setNegativeButton(n2, null);
+        builder.setTitle(R.string.dialog_concert_pitch_title).setView(view).setCancelable(true)
+                .setNegativeButton(android.R.string.cancel, null);
 
         // Only pro users get the reset and adjust buttons. Other users see a notice and an upgrade
         // button.
@@ -562,7 +555,7 @@ public final class MainActivity extends BaseActivity implements
                     (dialogInterface, which) -> onAdjustPitchClicked(this, dialogInterface, which));
 
         } else {
-            TextView onlyProTextView = (TextView) inflate.findViewById(R.id.onlyProTextView);
+            TextView onlyProTextView = view.findViewById(R.id.onlyProTextView);
             if (onlyProTextView != null) {
                 onlyProTextView.setVisibility(View.VISIBLE);
             }
@@ -601,12 +594,11 @@ public final class MainActivity extends BaseActivity implements
                 if (MainActivity.this.concertPitch != null) {
                     String string = MainActivity.this.getResources().getString(R.string.dialog_concert_pitch_value);
                     Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                    StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
                     Object[] objArr = {MainActivity.this.concertPitch.getValue()};
                     format = String.format(string, Arrays.copyOf(objArr, 1));
                     Intrinsics.checkNotNullExpressionValue(format, "format(...)");
 
-                    TextView adjustmentTextView = (TextView) MainActivity.this.concertPitchDialog
+                    TextView adjustmentTextView = MainActivity.this.concertPitchDialog
                             .findViewById(R.id.detectedAdjustmentTextView);
                     if (adjustmentTextView != null) {
                         adjustmentTextView.setText(format);
@@ -629,7 +621,7 @@ public final class MainActivity extends BaseActivity implements
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         Intrinsics.checkNotNullParameter(menuItem, "item");
         handleMenuItem(menuItem.getItemId());
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -639,9 +631,9 @@ public final class MainActivity extends BaseActivity implements
             tutorialViewModel.showStep(TutorialViewModel.TutorialStep.HIDE);
             return;
         }
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
         super.onBackPressed();
@@ -650,10 +642,10 @@ public final class MainActivity extends BaseActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // View models are obtained before setContentView, so the pager fragments can find them.
-        pitchViewModel = (PitchViewModel) new ViewModelProvider(this).get(PitchViewModel.class);
-        meterViewModel = (FrequencyViewModel) new ViewModelProvider(this).get(FrequencyViewModel.class);
-        tunerTypeViewModel = (TunerTypeViewModel) new ViewModelProvider(this).get(TunerTypeViewModel.class);
-        tutorialViewModel = (TutorialViewModel) new ViewModelProvider(this).get(TutorialViewModel.class);
+        pitchViewModel = new ViewModelProvider(this).get(PitchViewModel.class);
+        meterViewModel = new ViewModelProvider(this).get(FrequencyViewModel.class);
+        tunerTypeViewModel = new ViewModelProvider(this).get(TunerTypeViewModel.class);
+        tutorialViewModel = new ViewModelProvider(this).get(TutorialViewModel.class);
         Tuning.Companion companion = Tuning.Companion;
         // Tuning must be initialised before its reference frequency is read.
         companion.init(this);
@@ -664,7 +656,7 @@ public final class MainActivity extends BaseActivity implements
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        viewPager = (ViewPager2) findViewById(R.id.mainViewPager);
+        viewPager = findViewById(R.id.mainViewPager);
 
         // Create the adapter that will return a fragment
         MainActivity.TunerPagerAdapter tunerPagerAdapter = new MainActivity.TunerPagerAdapter(this);
@@ -699,13 +691,13 @@ public final class MainActivity extends BaseActivity implements
                 (tab, position) -> setTabTitle(arrayList, tab, position)).attach();
 
         // Navigation drawer
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(
                 MainActivity.this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawer.addDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation);
+        NavigationView navigationView = findViewById(R.id.navigation);
         navigationView.setNavigationItemSelectedListener(this);
         Menu menu = navigationView.getMenu();
         Intrinsics.checkNotNullExpressionValue(menu, "getMenu(...)");
@@ -777,7 +769,7 @@ public final class MainActivity extends BaseActivity implements
             return;
         }
         // An empty result array, as when the request is interrupted, is treated as a denial.
-        if (grantResults.length <= 0 || grantResults[0] != 0) {
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             PermissionsDialogFragment.Companion.show(getSupportFragmentManager());
         } else if (!AudioInputThread.Companion.isRunning()) {
             // Restart the listener if it is not running
@@ -811,7 +803,7 @@ public final class MainActivity extends BaseActivity implements
         current.load();
         refreshTuning();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation);
+        NavigationView navigationView = findViewById(R.id.navigation);
         View headerView = navigationView.getHeaderView(0);
 
         // Show the proper header image
@@ -832,7 +824,7 @@ public final class MainActivity extends BaseActivity implements
 
     public void onStart() {
         super.onStart();
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                 PermissionsDialogFragment.Companion.show(getSupportFragmentManager());
             } else {
@@ -860,17 +852,17 @@ public final class MainActivity extends BaseActivity implements
         return Unit.INSTANCE;
     }
 
-    public static final void onNearestChecked(MainActivity mainActivity, RadioButton radioButton, CompoundButton radioButton2, boolean z10) {
+    public static final void onNearestChecked(MainActivity mainActivity, RadioButton radioButton, CompoundButton radioButton2, boolean isChecked) {
         Intrinsics.checkNotNullParameter(radioButton2, "<unused var>");
-        if (z10) {
+        if (isChecked) {
             AppSettings.INSTANCE.setNearestMode(mainActivity, true);
             radioButton.setChecked(false);
         }
     }
 
-    public static final void onReferenceChecked(MainActivity mainActivity, RadioButton radioButton, CompoundButton radioButton2, boolean z10) {
+    public static final void onReferenceChecked(MainActivity mainActivity, RadioButton radioButton, CompoundButton radioButton2, boolean isChecked) {
         Intrinsics.checkNotNullParameter(radioButton2, "<unused var>");
-        if (z10) {
+        if (isChecked) {
             AppSettings.INSTANCE.setNearestMode(mainActivity, false);
             radioButton.setChecked(false);
         }
@@ -898,7 +890,6 @@ public final class MainActivity extends BaseActivity implements
     public final static void onConcertPitchDismissed(MainActivity mainActivity, DialogInterface dialogInterface) {
         synchronized (mainActivity.lock) {
             mainActivity.concertPitch = null;
-            Unit unit = Unit.INSTANCE;
         }
     }
 }
