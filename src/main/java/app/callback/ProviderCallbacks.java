@@ -26,7 +26,7 @@ public abstract class ProviderCallbacks {
             } else if (cause instanceof CancellationException) {
                 completer.setCancelled();
             } else {
-                completer.setException((Throwable) cause);
+                completer.setException(cause);
             }
             return Unit.INSTANCE;
         });

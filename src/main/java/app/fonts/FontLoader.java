@@ -33,9 +33,9 @@ public abstract class FontLoader {
      * Wraps the single request with FontRequests.of and queries the provider; an IOException from
      * the query reaches the caller.
      */
-    public static FontResult fetchFont(Context context, CancellationSignal signal, FontRequest fetcher)
+    public static FontResult fetchFont(Context context, CancellationSignal signal, FontRequest request)
             throws IOException {
-        return FontProviderQuery.query(context, FontRequests.of(fetcher), signal);
+        return FontProviderQuery.query(context, FontRequests.of(request), signal);
     }
 
     /**
@@ -43,7 +43,7 @@ public abstract class FontLoader {
      */
     public static Typeface requestFonts(
             final Context context,
-            List<FontRequest> request,
+            List<FontRequest> requests,
             final int style,
             final boolean isBlockingFetch,
             final int timeout,
@@ -57,12 +57,12 @@ public abstract class FontLoader {
         if (isBlockingFetch) {
             // A blocking fetch takes exactly one request. More than one is rejected here, and an
             // empty list fails at get(0) with IndexOutOfBoundsException.
-            if (request.size() > 1) {
+            if (requests.size() > 1) {
                 throw new IllegalArgumentException("Fallbacks with blocking fetches are not supported"
                         + " for performance reasons");
             }
 
-            final FontRequest fontRequest = request.get(0);
+            final FontRequest fontRequest = requests.get(0);
             return FontRequestWorker.requestFontSync(
                     context,
                     fontRequest,
@@ -74,7 +74,7 @@ public abstract class FontLoader {
             // the fourth argument is always null here.
             return FontRequestWorker.requestFontAsync(
                     context,
-                    request,
+                    requests,
                     style,
                     null,
                     resultCallback);
@@ -218,8 +218,8 @@ public abstract class FontLoader {
             this.fontIndex = fontIndex;
         }
 
-        public FontFileInfo(String mFamily, String variationSettings) {
-            uri = new Uri.Builder().scheme("systemfont").authority(mFamily).build();
+        public FontFileInfo(String familyName, String variationSettings) {
+            uri = new Uri.Builder().scheme("systemfont").authority(familyName).build();
             ttcIndex = 0;
             weight = 400;
             italic = false;

@@ -46,13 +46,13 @@ public abstract class ThreadPools {
     /**
      * Run a Callable on the given executor and post the result on a handler.
      */
-    public static void postResult(final Executor handler, final Callable callable,
+    public static void postResult(final Executor executor, final Callable callable,
                                   final Consumer consumer) {
         // The callable runs on the given executor, and the consumer then runs on the handler from
         // CallbackHandler.create.
         Handler uiHandler = CallbackHandler.create();
         ReplyRunnable replyRunnable = new ReplyRunnable(uiHandler, callable, consumer);
-        handler.execute(replyRunnable);
+        executor.execute(replyRunnable);
     }
 
     /**
@@ -154,8 +154,7 @@ public abstract class ThreadPools {
 
         @Override
         public Thread newThread(Runnable runnable) {
-            final PriorityThread thread = new PriorityThread(runnable, threadName, priority);
-            return thread;
+            return new PriorityThread(runnable, threadName, priority);
         }
 
         public static class PriorityThread extends Thread {

@@ -4,7 +4,7 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.internal.Objects;
 
 public final class SignInOptions implements Api.ApiOptions {
-    public static final SignInOptions DEFAULT_OPTIONS = new SignInOptions(false, false, (String) null, false, (String) null, (String) null, false, (Long) null, (Long) null, (SignInOptionsBuilder) null);
+    public static final SignInOptions DEFAULT_OPTIONS = new SignInOptions(false, false, null, false, null, null, false, null, null, null);
     /**
      * Every field is fixed at null or false, whatever arguments the constructor receives.
      */

@@ -17,18 +17,15 @@ public interface ObjectWrapper extends IInterface {
 
       // Returns the local implementation when available, otherwise a remote proxy.
       public static ObjectWrapper asInterface(IBinder iBinder) {
-         ObjectWrapper objectWrapper = null;
          // A null binder yields null, not a proxy.
          if(iBinder == null) {
-            return objectWrapper;
+            return null;
          } else {
             IInterface iInterface = iBinder.queryLocalInterface("com.google.android.gms.dynamic.IObjectWrapper");
             if (iInterface instanceof ObjectWrapper) {
-               objectWrapper = (ObjectWrapper)iInterface;
-               return objectWrapper;
+               return (ObjectWrapper)iInterface;
             } else {
-               objectWrapper = new ObjectWrapperProxy(iBinder);
-               return objectWrapper;
+               return new ObjectWrapperProxy(iBinder);
             }
          }
       }

@@ -91,7 +91,7 @@ public class ElevationOverlayProvider {
         float alpha = calculateOverlayAlpha(elevation);
         // The original alpha is read here and passed back at the end, so blending works on an
         // opaque color.
-        int alphaBackgroundColor = Color.alpha(backgroundColor);
+        int backgroundAlpha = Color.alpha(backgroundColor);
         int opaqueBackgroundColor = ColorUtils.setAlphaComponent(backgroundColor, 255);
         int compositeColor = MaterialColors.layer(opaqueBackgroundColor, overlayColor, alpha);
         // Skipped at zero elevation or when the accent color is fully transparent.
@@ -101,7 +101,7 @@ public class ElevationOverlayProvider {
                             compositeColor,
                             ColorUtils.setAlphaComponent(accentColor, OVERLAY_OPACITY));
         }
-        return ColorUtils.setAlphaComponent(compositeColor, alphaBackgroundColor);
+        return ColorUtils.setAlphaComponent(compositeColor, backgroundAlpha);
     }
 
 

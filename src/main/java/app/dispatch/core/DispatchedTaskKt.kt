@@ -40,7 +40,7 @@ internal val Int.isCancellableMode get() = this == 1 || this == 2
 internal val Int.isReusableMode get() = this == 2
 
 @Suppress("UNCHECKED_CAST")
-internal fun <T> resume(task: DispatchedTask<T>, delegate: Continuation<T>, useMode: Boolean) {
+internal fun <T> resume(task: DispatchedTask<T>, delegate: Continuation<T>, undispatched: Boolean) {
     // The state is taken once. A non-null exceptional result makes the resume a failure, and
     // anything else is read as a success.
     val state = task.takeState()
@@ -49,10 +49,10 @@ internal fun <T> resume(task: DispatchedTask<T>, delegate: Continuation<T>, useM
     else kotlin.Result.success(task.getSuccessfulResult(state))
 
     when {
-        useMode -> {
+        undispatched -> {
             delegate as DispatchedContinuation<T>
             val context = delegate.continuation.context
-            val oldValue = updateThreadContext(context, delegate.value)
+            val oldValue = updateThreadContext(context, delegate.countOrElement)
             // The context is entered only when updateThreadContext installed thread elements.
             val undispatchedContext = if (oldValue !== NO_THREAD_ELEMENTS) enterContext(delegate.continuation, context, oldValue) else null
             try {

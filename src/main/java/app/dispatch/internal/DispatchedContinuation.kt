@@ -19,7 +19,7 @@ class DispatchedContinuation<T>(
      * The number of thread context elements in the context, handed to updateThreadContext.
      */
     @JvmField
-    val value: Any? = continuation.context.fold(0) { count, element ->
+    val countOrElement: Any? = continuation.context.fold(0) { count, element ->
         if (element is ThreadContextElement<*>) count + 1 else count
     }
 
